@@ -1,0 +1,24 @@
+package com.cisco.launcher;
+
+public class CyclicBytesReader extends BaseBytesSource {
+	protected int index = 0;
+
+	public CyclicBytesReader(AsdmHttpServer server, String fileName, int bufferSize) {
+		super(server, fileName, bufferSize);
+
+	}
+
+	public byte[] nextBytes() {
+		if (index + 4 > count) {
+			index = 0;
+		}
+		byte buf[] = new byte[parts[index].length() + parts[index + 1].length() + parts[index + 2].length()	+ parts[index + 3].length() + 3 * 4];
+
+		String section = new StringBuffer().append(parts[index]).append(parts[index + 1]).append(parts[index + 2]).append(parts[index + 3]).toString();
+
+		buf = new String(section).getBytes();
+
+		index += 4;
+		return buf;
+	}
+}

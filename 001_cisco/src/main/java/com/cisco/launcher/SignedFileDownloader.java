@@ -1,0 +1,169 @@
+package com.cisco.launcher;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+/**
+ * The SignedFileDownloader class provides methods that are utils to verifing the
+ * signed files and downloading the signed files to local address.
+ */
+public class SignedFileDownloader {
+
+	private UrlFetcher downloader;
+
+	private File certificateFile;
+
+	private String baseUrl;
+
+	private String userHomeDir;
+
+	private String fileName;
+
+	private String filePrefix = "";
+
+	private File verifiedFile;
+
+	public SignedFileDownloader(UrlFetcher downloader, String namePrefix, String location, String
+			fileName, File certificateFile) {
+		this.downloader = downloader;
+		this.filePrefix = namePrefix;
+		this.certificateFile = certificateFile;
+		this.baseUrl = location;
+		this.fileName = fileName;
+	}
+
+	public boolean download() {
+		RandomAccessFile raf = null;
+		BufferedReader br = null;
+		try {
+			initUserHomeDir();
+			ensureDataDirectory();
+			URL codeUrl = new URL(new StringBuffer().append(baseUrl).append(fileName).toString());
+			// Copy the real content
+			Files.copy(downloader.openStream(codeUrl),
+					Paths.get(userHomeDir, ".asdm", "data", new StringBuffer().append(filePrefix).append(fileName).toString()),
+					StandardCopyOption.REPLACE_EXISTING);
+			String dataFileName = new StringBuffer().append(userHomeDir)
+					.append(File.separator).append(".asdm").append(File.separator).append("data")
+					.append(File.separator).append(filePrefix).append(fileName).toString();
+			File dataFile = new File(dataFileName);
+			raf = new RandomAccessFile(dataFileName, "rw");
+			FileChannel fcData = raf.getChannel();
+			// The header holds the length of the signature that follows it
+			File headerFile = transferToFile(1024, 0, fcData, new StringBuffer().append(filePrefix)
+					.append("header_").append(fileName).toString());
+			FileInputStream fis = new FileInputStream(headerFile);
+			br = new BufferedReader(new InputStreamReader(fis));
+			File signFile = transferToFile(Long.parseLong(br.readLine()), 0, fcData,
+					new StringBuffer().append(filePrefix).append("sign_").append(fileName).toString());
+			File verifiedFile = transferToFile(dataFile.length(), 0, fcData, new StringBuffer().append(filePrefix)
+					.append(fileName).toString());
+			if (verifySignature(verifiedFile, signFile)) {
+				this.verifiedFile = verifiedFile;
+				return true;
+			}
+			return false;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				br.close();
+				raf.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public File getVerifiedFile() {
+		return verifiedFile;
+	}
+
+	private boolean verifySignature(File codeFile, File signFile) {
+		try {
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			signature.initVerify(loadPublicKey());
+			// retrieve the signed sha256
+			FileInputStream sfis = new FileInputStream(signFile);
+			byte[] signBytes = new byte[sfis.available()];
+			sfis.read(signBytes);
+			// create the signed data's inputstream
+			FileInputStream fis = new FileInputStream(codeFile);
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			// verify the signature
+			byte[] buf = new byte[1024];
+			while (bis.available() != 0) {
+				int len = bis.read(buf);
+				signature.update(buf, 0, len);
+			}
+			return signature.verify(signBytes);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private File transferToFile(long len, long offset, FileChannel channel, String
+			fileName) {
+		final File newFile = new File(new StringBuffer().append(userHomeDir).append(File.separator).append(".asdm")
+				.append(File.separator).append("data").append(File.separator).append(filePrefix).append(fileName).toString());
+		if (newFile.exists()) {
+			newFile.delete();
+		}
+		try {
+			// Transfer up to len bytes from the channel's current position into the new file at offset
+			FileChannel rfc = new RandomAccessFile(newFile, "rw").getChannel();
+			rfc.transferFrom(channel, offset, len);
+			return newFile;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	private PublicKey loadPublicKey() throws Exception {
+		Certificate cat = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(
+				certificateFile));
+		return ((X509Certificate) cat).getPublicKey();
+	}
+
+	/**
+	 * This method iniatialises the default user home dir into the {@link #userHomeDir}
+	 * property.
+	 *
+	 */
+	private void initUserHomeDir() {
+		userHomeDir = System.getProperty("user.home");
+		userHomeDir = userHomeDir == null ? "." : userHomeDir.replace('\\','/');
+	}
+
+	/**
+	 * This method ensures that the data directory exists.
+	 *
+	 */
+	private void ensureDataDirectory() {
+		File workingDir = new File(new StringBuffer().append(userHomeDir).append(File.separator).append(".asdm")
+				.append(File.separator).append("data").toString());
+
+		if (!workingDir.exists())
+			workingDir.mkdir();
+
+		if (workingDir.exists() && !workingDir.isDirectory())
+			workingDir.mkdir();    // This isn't a 'directory'
+	}
+}
