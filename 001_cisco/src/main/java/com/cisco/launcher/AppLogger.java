@@ -155,9 +155,9 @@ public class AppLogger {
             String timestamp =  
                     new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
 
-            new File(AppPaths.logDir).mkdirs();
+            new File(LauncherLoginWindow.logDir).mkdirs();
 
-            return new File(AppPaths.logDir, "ASDM-IDM".toLowerCase()
+            return new File(LauncherLoginWindow.logDir, "ASDM-IDM".toLowerCase()
                             + "-log-"
                             + timestamp
                             + ".txt");

@@ -43,7 +43,7 @@ public class AsdmHttpServer extends Thread {
     
     
     public static String baseDir = "";
-    public String docRoot = AppPaths.appRoot + "/";
+    public String docRoot = LauncherLoginWindow.demoDir + "/";
 
     private static final String TRANSACTION_SERVER_PATH = "transaction-server";
     private AsdmHandlerSession handlerSession;
@@ -771,6 +771,7 @@ public class AsdmHttpServer extends Thread {
     
     
     public static void main(String[] args) {
+        LauncherLoginWindow.initPaths();
         AsdmHttpServer server = new AsdmHttpServer();
         server.startServer();
     }

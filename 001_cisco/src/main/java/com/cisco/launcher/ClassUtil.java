@@ -9,7 +9,6 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 
 import net.sourceforge.retroweaver.runtime.java.lang.String_;
-import sun.misc.BASE64Encoder;
 
 /**
  * General utilities for finding and invoking other classes.
@@ -17,8 +16,8 @@ import sun.misc.BASE64Encoder;
 public class ClassUtil {
 
     public static final String javaVersion = System.getProperty("java.version");
-    public static final int majorVersion = Integer.parseInt(ClassUtil.javaVersion.split("\\.")[1]);
-    public static final int updateVersion = Integer.parseInt(ClassUtil.javaVersion.split("_")[1]);
+    public static final int majorVersion = Runtime.version().feature();
+    public static final int updateVersion = Runtime.version().update();
     public static final String osName = System.getProperty("os.name").toLowerCase();
     public static final boolean isMac = osName.startsWith("mac");
     public static final boolean isWindows = osName.startsWith("win");
@@ -150,7 +149,7 @@ public class ClassUtil {
     public static boolean encodedContainsNewline(String name, String value) {
         String newLine = System.getProperty("line.separator");
         String buffer = name + ":" + value;
-        if (String_.contains(new BASE64Encoder().encode(buffer.getBytes()), newLine)) {
+        if (String_.contains(java.util.Base64.getMimeEncoder().encodeToString(buffer.getBytes()), newLine)) {
             return true;
         }
         return false;

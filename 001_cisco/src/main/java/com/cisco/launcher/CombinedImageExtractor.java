@@ -15,7 +15,7 @@ public class CombinedImageExtractor {
 	public static final int RESERVED_SIZE = (80);
 	private static String installDir = "";
 
-	private String targetDir = AppPaths.DEFAULT_TARGET_DIR;
+	private String targetDir = LauncherLoginWindow.demoDir;
 	private byte[] fileData = null;
 	private LauncherUtils archive = new LauncherUtils();
 
@@ -91,8 +91,8 @@ public class CombinedImageExtractor {
 			{
 				currentPos = ASDM_MAGIC.length();
 				String nameField = new String(fileData, currentPos, NAME_FIELD_SIZE);
-				nameField.trim();
-				header.name = new StringBuffer(LauncherUtils.formatVersion(nameField));
+				nameField = nameField.trim();
+				header.name = new StringBuffer(LauncherUtils.reformatDottedName(nameField));
 				currentPos += NAME_FIELD_SIZE;
 				currentPos += RESERVED_SIZE;
 			}
@@ -234,7 +234,7 @@ public class CombinedImageExtractor {
 	}
 
 	public static void main(String[] args) {
-		AppPaths.initialize();
+		LauncherLoginWindow.initPaths();
 		CombinedImageExtractor extract = new CombinedImageExtractor();
 		installDir = args[0];
 		if (extract.load()) {

@@ -26,7 +26,7 @@ public class ConfigPanel extends JPanel implements ActionListener {
 	TitledBorder border = new TitledBorder("Demo Mode");
 
 	public static final String configOrderFileName = "configOrder.ini";
-	AppPaths controller = null;
+	LauncherLoginWindow controller = null;
 
 	public Vector pendingEntries = new Vector(1);
 
@@ -46,7 +46,7 @@ public class ConfigPanel extends JPanel implements ActionListener {
 			ex.printStackTrace();
 		}
 	}
-	public void setController(AppPaths controller) {
+	public void setController(LauncherLoginWindow controller) {
 		this.controller = controller;
 	}
 
@@ -96,7 +96,7 @@ public class ConfigPanel extends JPanel implements ActionListener {
 		
 		configItems.clear();
 		
-		File dir = new File(AppPaths.RESOURCE_DIR +File.separator+versionCombo.getSelectedItem().toString());
+		File dir = new File(LauncherLoginWindow.demoDir +File.separator+versionCombo.getSelectedItem().toString());
 
 		File items[] = null;
 
@@ -122,7 +122,7 @@ public class ConfigPanel extends JPanel implements ActionListener {
 		}
 		// The order file is applied after the directory scan, so it can only arrange names that
 		// were found.
-		LauncherUtils.loadItemOrder(AppPaths.RESOURCE_DIR +File.separator+versionCombo.getSelectedItem().toString()+File.separator+ConfigPanel.configOrderFileName, productCombo, configItems);
+		LauncherUtils.loadItemOrder(LauncherLoginWindow.demoDir +File.separator+versionCombo.getSelectedItem().toString()+File.separator+ConfigPanel.configOrderFileName, productCombo, configItems);
 	}
 
 	
@@ -175,7 +175,7 @@ public class ConfigPanel extends JPanel implements ActionListener {
 	 */
 	public void loadVersions()
 	{
-		File dir = new File(AppPaths.RESOURCE_DIR);
+		File dir = new File(LauncherLoginWindow.demoDir);
 		
 		File items[] = null;
 
@@ -202,7 +202,7 @@ public class ConfigPanel extends JPanel implements ActionListener {
 	{
 		if(subDir != null && subDir.length() > 0)
 		{
-			String resPath = AppPaths.RESOURCE_DIR+File.separator+subDir;
+			String resPath = LauncherLoginWindow.demoDir+File.separator+subDir;
 			File dir = new File(resPath);
 		
 			File items[] = null;

@@ -13,13 +13,13 @@ public class Launcher {
     }
 
     public static void hideLauncherWindow() {
-        LauncherUI.hideWindow();
+        LauncherLoginWindow.hideLoginWindow();
         return;
 
     }
 
     public static void showConsole() {
-        ConsoleWindow.show();
+        AppLogger.showConsole();
         return;
     }
 
@@ -47,6 +47,6 @@ public class Launcher {
         }
 
         // Hand the arguments over to the launcher.
-        LauncherUI.start(args);
+        LauncherLoginWindow.launchFromArgs(args);
     }
 }

@@ -22,7 +22,6 @@ import java.util.zip.ZipFile;
 
 import javax.swing.JComboBox;
 
-import sun.net.util.IPAddressUtil;
 
 /**
  * The LauncherUtils class provides a set of static methods that are useful
@@ -501,7 +500,7 @@ public class LauncherUtils  {
             addressStr = addressStr.substring(1, addressStr.length() - 1);
         }
     	
-    	byte[] addressBuf = IPAddressUtil.textToNumericFormatV6(addressStr);
+    	byte[] addressBuf = IpAddressParser.parseIpAddress(addressStr);
 
         if (addressBuf == null) {
             // invalid address

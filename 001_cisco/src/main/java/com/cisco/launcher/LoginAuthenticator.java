@@ -6,14 +6,14 @@ import java.net.PasswordAuthentication;
 
 public class LoginAuthenticator extends Authenticator {
   private PasswordAuthentication authentication;
-  private AppPaths launcher;
+  private LauncherLoginWindow launcher;
   private String cachedUsername;
   private char[] cachedPassword;
 
   public LoginAuthenticator() {
   }
 
-  LoginAuthenticator(PasswordAuthentication authentication, AppPaths launcher) {
+  LoginAuthenticator(PasswordAuthentication authentication, LauncherLoginWindow launcher) {
     this.authentication = authentication;
     this.launcher = launcher;
   }
@@ -27,8 +27,8 @@ public class LoginAuthenticator extends Authenticator {
   protected PasswordAuthentication getPasswordAuthentication() {
 
     // Use the launcher's stored credentials when it is configured to
-    if (AppPaths.useStoredAuthentication){
-      return launcher.getStoredAuthentication();
+    if (LauncherLoginWindow.connected){
+      return launcher.getCredentials();
     }
 
     // Are there cached credentials?
@@ -53,9 +53,9 @@ public class LoginAuthenticator extends Authenticator {
       
       authentication = dialog.getResult();
       if(authentication == null) {
-        launcher.onLoginCancelled();
+        launcher.onLoginFailed();
       } else {
-        launcher.applyCredentials(authentication);
+        launcher.fillCredentials(authentication);
       }
     }
     return authentication;

@@ -22,8 +22,8 @@ public class LoginCredentials {
 	}
 	
 	public InputStream openStream(URL url) throws IOException {
-		HttpRequest request = new HttpRequest(this, url);
-		request.setInteractive(true);
+		HttpAuthConnection request = new HttpAuthConnection(this, url);
+		request.setAllowUserInteraction(true);
 		request.setUseCaches(false);
 		return request.getInputStream();
 	}

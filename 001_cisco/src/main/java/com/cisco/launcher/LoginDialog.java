@@ -31,7 +31,7 @@ class LoginDialog extends JDialog implements KeyListener, ActionListener {
 
 	private PasswordAuthentication result;
 
-	public LoginDialog(AppPaths parent, String serverName, String realm) {
+	public LoginDialog(LauncherLoginWindow parent, String serverName, String realm) {
 		super(parent, true);
 		if (serverName == null) { serverName = ""; }
 		if (realm == null || realm.trim().equals("")) {

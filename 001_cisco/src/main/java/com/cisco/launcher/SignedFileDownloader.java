@@ -23,7 +23,7 @@ import java.security.cert.X509Certificate;
  */
 public class SignedFileDownloader {
 
-	private UrlFetcher downloader;
+	private LoginCredentials downloader;
 
 	private File certificateFile;
 
@@ -37,7 +37,7 @@ public class SignedFileDownloader {
 
 	private File verifiedFile;
 
-	public SignedFileDownloader(UrlFetcher downloader, String namePrefix, String location, String
+	public SignedFileDownloader(LoginCredentials downloader, String namePrefix, String location, String
 			fileName, File certificateFile) {
 		this.downloader = downloader;
 		this.filePrefix = namePrefix;

@@ -22,7 +22,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Encoder;
+import com.cisco.base64.Base64Codec;
 
 public class SslConfigurator {
   public static KeyStore trustStore = null;
@@ -100,8 +100,7 @@ public class SslConfigurator {
 
   static String encodeBasicAuth(String username, String password) {
     String s = username + ":" + password;
-    BASE64Encoder enc = new BASE64Encoder();
-    return "Basic " + enc.encode(s.getBytes());
+    return "Basic " + Base64Codec.encodeString(s);
   }
   
 }

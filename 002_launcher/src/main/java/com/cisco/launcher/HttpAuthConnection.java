@@ -54,13 +54,13 @@ class HttpAuthConnection {
     private Map requestProperties = new HashMap();
     private URL url;
     private BufferedInputStream bufferedStream;
-    private final AuthenticatedFetcher dispatcher;
+    private final LoginCredentials dispatcher;
 
     /**
      * Only HTTP URLs are accepted. Anything else throws IllegalArgumentException before any
      * request is sent.
      */
-    HttpAuthConnection(final AuthenticatedFetcher dispatcher, final URL url) throws IOException {
+    HttpAuthConnection(final LoginCredentials dispatcher, final URL url) throws IOException {
         this.dispatcher = dispatcher;
         this.url = url;
         final URLConnection urlConnection = url.openConnection();
@@ -187,7 +187,7 @@ class HttpAuthConnection {
             }
             // This is always sent as POST, whatever method the form declares.
             newConnection = this.postCredentials(formUrl, dialog.encodeForm(false, username));
-            if (AddressUtil.debugLevel >= 4) {
+            if (LauncherUtils.debugLevel >= 4) {
                 System.out.println(new StringBuffer().append("Authorization sent:\n").append(dialog.encodeForm(true, username)).toString());
             }
             final int responseCode = newConnection.getResponseCode();
@@ -537,7 +537,7 @@ class HttpAuthConnection {
             int row = 0;
             // The error line is left out when the page carries a read-only text input.
             if (this.errorMessage != null && this.errorMessage.trim().length() > 0 && !this.hasTextInput) {
-                final JLabel error = new MessageLabel(this.errorMessage.trim());
+                final JLabel error = new HtmlLabel(this.errorMessage.trim());
                 error.setForeground(Color.red);
                 contentPane.add(error, new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
                 // The error and the banner each advance the row by two, the message by one.
@@ -549,11 +549,11 @@ class HttpAuthConnection {
                     // The prefix makes the label render the banner as HTML.
                     text = new StringBuffer().append("<html>").append(text).toString();
                 }
-                contentPane.add(new MessageLabel(text), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
+                contentPane.add(new HtmlLabel(text), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
                 row += 2;
             }
             if (this.message != null && this.message.trim().length() > 0) {
-                contentPane.add(new MessageLabel(this.message.trim()), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
+                contentPane.add(new HtmlLabel(this.message.trim()), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
                 ++row;
             }
             for (final FormField field : (List<FormField>)this.fields) {
@@ -638,7 +638,7 @@ class HttpAuthConnection {
         public void parseResponse(final BufferedInputStream stream) throws IOException {
             // The debug copy is taken with mark and reset, so the parser still reads the stream
             // from the start.
-            if (AddressUtil.debugLevel >= 4) {
+            if (LauncherUtils.debugLevel >= 4) {
                 final byte[] dbgBuffer = new byte[20000];
                 int n = 0;
                 stream.mark(dbgBuffer.length);
@@ -707,7 +707,7 @@ class HttpAuthConnection {
             catch (Exception ex) {
                 // Parse errors are swallowed. The dialog then has no form and no success, and
                 // authenticate throws "Invalid authorization form".
-                if (AddressUtil.debugLevel >= 4) {
+                if (LauncherUtils.debugLevel >= 4) {
                     ex.printStackTrace();
                 }
             }
@@ -814,7 +814,7 @@ class HttpAuthConnection {
             // A null owner makes Swing use its shared hidden frame. The icons are set on that
             // frame so the dialog shows them.
             super((Frame)null, "Authentication Required", true);
-            ((Frame)this.getOwner()).setIconImages(IconLoader.getIcons());
+            ((Frame)this.getOwner()).setIconImages(ImageResources.getWindowIcons());
         }
 
         // Enum emulated through the Retroweaver runtime.

@@ -1,5 +1,6 @@
 package com.cisco.launcher;
 
+import com.cisco.base64.Base64Codec;
 import com.cisco.nm.dice.loader.Loader;
 import com.cisco.nm.dice.loader.ProgressIf;
 import com.cisco.nm.dice.loader.SgzApplet;
@@ -78,6 +79,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.xml.parsers.DocumentBuilder;
@@ -108,7 +110,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
     JLabel passwordLabel = new JLabel("Password:");
     JPasswordField passwordField = new JPasswordField(15);
     JCheckBox rememberCheckBox = new JCheckBox("Remember the username of the specified device on this computer");
-    ConnectionHelper connectionHelper = new ConnectionHelper();
+    ConfigPanel connectionHelper = new ConfigPanel();
     JPanel buttonPanel = new JPanel();
     JButton okButton = new JButton("OK");
     JButton cancelButton = new JButton("Close");
@@ -215,7 +217,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
      */
     public LauncherLoginWindow()
     {
-        connectionHelper.setOwner(this);
+        connectionHelper.setController(this);
         
         // Build the user interface, register the listeners, load the
         // saved device history and disable resizing of the window.
@@ -226,7 +228,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         }
             
         //window icons
-        setIconImages(IconLoader.windowIcons());
+        setIconImages(ImageResources.getWindowIcons());
        
         loadVersionInfo();
         String str = "Northwind ASDM-IDM Launcher ";
@@ -235,7 +237,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         
         setTitle(str);
         registerListeners();
-        connectionHelper.initialize();
+        connectionHelper.loadVersions();
         loadDeviceHistory();
         
         setResizable(false);
@@ -271,15 +273,15 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
 
       ClassUtil.addClassPath(webStart);
 
-      JavaConsole.configure(webStart);
+      AppLogger.startDefaultLogging(webStart);
 
       if (!webStart)
               ClassUtil.initExecutionEnvironment();
       
       if (msiPath != null)
       {
-              AddressUtil addrUtil = new AddressUtil(); 
-              addrUtil.runInstaller(msiPath);
+              LauncherUtils addrUtil = new LauncherUtils(); 
+              addrUtil.checkConfig(msiPath);
       }
 
       initResources();
@@ -287,7 +289,8 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
       instance.pack();
       instance.setLocationRelativeTo(null);
 
-      launchFile = new File(args[0]);
+      if (args.length > 0)
+          launchFile = new File(args[0]);
       
       // ensure that calls to report progress will be routed to the main window
       SgzApplet.setProgressReceiver(instance);
@@ -332,7 +335,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
        
     private void rememberCredentials()
     {
-        String hostKey = AddressUtil.hostKey(deviceUrl);
+        String hostKey = LauncherUtils.unbracketIpv6(deviceUrl);
         String username = rememberCheckBox.isSelected() ? usernameField.getText().trim() : "";
         
         savedCredentials.put(hostKey, username);
@@ -358,8 +361,8 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         usernameField.getAccessibleContext().setAccessibleName(usernameLabel.getText());
         passwordField.getAccessibleContext().setAccessibleName(passwordLabel.getText());
         
-        logoLabel.setIcon(IconLoader.logoIcon);
-        brandLabel.setIcon(IconLoader.brandIcon);
+        logoLabel.setIcon(ImageResources.asdmLoginIcon);
+        brandLabel.setIcon(ImageResources.ciscoLogoIcon);
         getRootPane().setDefaultButton(okButton);
         
         // Panel for logo display
@@ -376,7 +379,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         Dimension boxSize = addressBox.getPreferredSize();
         boxSize.width = usernameField.getPreferredSize().width;
         addressBox.setPreferredSize(boxSize);
-        clearButton.setIcon(IconLoader.clearIcon);
+        clearButton.setIcon(ImageResources.deleteIcon);
         clearButton.setToolTipText("Clear device IP address/name list");
         clearButton.getAccessibleContext().setAccessibleName(clearButton.getToolTipText());
         
@@ -433,11 +436,11 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         contentPanel.add(buttonPanel, new GridBagConstraints(0, 10, 3, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-        sslIconLabel.setIcon(IconLoader.sslIcon);
+        sslIconLabel.setIcon(ImageResources.lockIcon);
         sslIconLabel.setToolTipText("SSL secured");
-        consoleButton = new JButton(new AbstractAction("", IconLoader.consoleIcon) {
+        consoleButton = new JButton(new AbstractAction("", ImageResources.javaCupIcon) {
             public void actionPerformed(ActionEvent e) {
-                JavaConsole.show();
+                AppLogger.showConsole();
             }
         });
         consoleButton.setToolTipText("Show Java console");
@@ -509,7 +512,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
 
     public static void initResources() 
     {
-        IconLoader.initIcons();
+        ImageResources.loadImages();
     }
 
     private void loadVersionInfo()
@@ -606,7 +609,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                 props.setProperty(userNameKey + i, username);
         }
                 
-        props.setProperty(preferredIpKey, AddressUtil.hostKey(deviceUrl));
+        props.setProperty(preferredIpKey, LauncherUtils.unbracketIpv6(deviceUrl));
         FileOutputStream outputStream = null;
         
         File propertyFile = new File(deviceInfoFile);
@@ -656,15 +659,15 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         // if connecting locally, use the configured protocol and port;
         // don't just use port 80
         try {
-            ConnectionNegotiator negotiator = new ConnectionNegotiator();
+            AsdmHttpServer negotiator = new AsdmHttpServer();
             
-            negotiator.setProtocol(connectionHelper.getProtocol());
-            String address = connectionHelper.getAddress();
+            negotiator.setBaseDir(connectionHelper.getSelectedProduct());
+            String address = connectionHelper.getSelectedVersion();
             
-            if (!negotiator.isDirectAddress(address))
-                address = AddressUtil.resolveAddress(address);
-            negotiator.setHost(address);
-            negotiator.negotiate();
+            if (!negotiator.isDirectory(address))
+                address = LauncherUtils.normalizeDottedName(address);
+            negotiator.setContext(address);
+            negotiator.startServer();
             deviceUrl = deviceUrl + ":" + negotiator.getPort();
         } catch (Exception e) {
             e.printStackTrace();
@@ -689,7 +692,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         Object src = event.getSource();
         if (src == okButton) { // OK button
         	
-        	if (ClassUtil.javaMajorVersion == 6 && ClassUtil.isLongCredential(usernameField.getText(), new String (passwordField.getPassword())))
+        	if (ClassUtil.majorVersion == 6 && ClassUtil.encodedContainsNewline(usernameField.getText(), new String (passwordField.getPassword())))
         	{
         		JOptionPane.showMessageDialog(this, 
         			" JRE 6 does not support long username/password.  The recommendation is to upgrade to JRE 7. ", "Error", JOptionPane.ERROR_MESSAGE);
@@ -713,7 +716,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                                               "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            AddressUtil.rememberAddress(deviceUrl);
+            LauncherUtils.parseDebugParam(deviceUrl);
             
             if (usernameField.getText() != null && usernameField.getText().length() > MAX_USERNAME_LENGTH) {
                 JOptionPane.showMessageDialog(this, "Username must be less than " + MAX_USERNAME_LENGTH + " chars.",
@@ -722,7 +725,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             }
             setControlsEnabled(false);
             credentials = new PasswordAuthentication(usernameField.getText(), passwordField.getPassword());
-            authenticator.setCredentials(credentials);
+            authenticator.cacheCredentials(credentials);
             loginUser = getUsername();
             loginPassword = getPassword();
             setStatusText("Contacting the device.  Please wait...");
@@ -731,7 +734,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             //initialize the SSL trust handling
             if (!sslInitialized) {
                 if (!webStart)
-                    SslTrustHelper.installTrust();
+                    SslConfigurator.installTrustManager();
                 
                 sslInitialized = true;
             }
@@ -756,7 +759,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             	urlLoginBanner = "https://" + deviceUrl + "/admin/login_banner";
             }
             
-            if (AddressUtil.debugLevel >= 4)
+            if (LauncherUtils.debugLevel >= 4)
             {
             	System.out.println ("System Parameters ---- Started-----");
             	Iterator i = System.getProperties().entrySet().iterator();
@@ -955,7 +958,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
      */
     public void connectAndLaunch()
     {
-        new BackgroundTask() {
+        new SwingWorker() {
             Exception failure = null;
             StackTraceElement[] savedStack = lastException != null ? lastException.getStackTrace() : null;
             
@@ -991,7 +994,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                     setStatusText("The user cancelled the connect operation.");
                     setControlsEnabled(true);
                 } else if (connectResult == -2){
-                    if (ClassUtil.isJavaVersion(8) && ClassUtil.isUpdateAtLeast(20))
+                    if (ClassUtil.isJavaVersionAtLeast(8) && ClassUtil.isUpdateAtLeast(20))
                     {
                         JOptionPane.showMessageDialog(LauncherLoginWindow.this, "Unable to launch device manager from " + deviceUrl, "Error", JOptionPane.ERROR_MESSAGE);
                         setControlsEnabled(true);
@@ -1070,14 +1073,14 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                 } else {
                     //else launch device manager 
                     String host = "";
-                    if (!deviceUrl.startsWith("https://"))
+                    if (!deviceUrl.startsWith("http"))
                         host = "https://" + deviceUrl + "/" + "admin" + "/";
                     else
                         host = deviceUrl + "/" + "admin" + "/";
                         
-                    AuthenticatedFetcher fetcher = new AuthenticatedFetcher(getUsername(), getPassword());
+                    LoginCredentials fetcher = new LoginCredentials(getUsername(), getPassword());
                     String sgzFileName = "pdm.sgz";
-                    SgzDownloader sd = new SgzDownloader(fetcher, deviceManagerVersion, host, sgzFileName, launchFile);
+                    SignedFileDownloader sd = new SignedFileDownloader(fetcher, deviceManagerVersion, host, sgzFileName, launchFile);
                     
                     try {
                         if (legacyVersion)
@@ -1109,10 +1112,10 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                             }
                             if (!loadFlag)
                             { 
-                                if (sd.canDownload()) 
+                                if (sd.download()) 
                                 {
                                     //Create a path to save the sgz file in cache
-                                    File sgzFile = sd.download();
+                                    File sgzFile = sd.getVerifiedFile();
                                       if (!new File(cacheDir).exists())
                                       {
                                           new File(cacheDir).mkdir();
@@ -1256,8 +1259,8 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         args.add("-errorUrl=error.html");
         args.add("-cacheDir=" + cacheDir);
         args.add("-appMode=true");
-        args.add("-username=" + CredentialEncoder.encode(loginUser));
-        args.add("-password=" + CredentialEncoder.encode(loginPassword));
+        args.add("-username=" + Base64Codec.encodeString(loginUser));
+        args.add("-password=" + Base64Codec.encodeString(loginPassword));
         args.add("-sgzFileName=" + sgzFileName);
         int lenOrdinalIndex;
         if (urlQuery != null && (lenOrdinalIndex = urlQuery.indexOf("debug")) != -1)
@@ -1371,7 +1374,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
     }
 
     private void upgradeLauncher() {
-        new BackgroundTask() {
+        new SwingWorker() {
             Exception upgradeError = null;
             
             // run in the background thread.
@@ -1421,9 +1424,9 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             System.out.println("Upgrading launcher program; src=" + src + " local file=" + outFile.getAbsolutePath());
 
             if(launchMode == ASDM_MODE)
-                inputStream = new AuthenticatedFetcher(getUsername(), getPassword()).fetch(src);
+                inputStream = new LoginCredentials(getUsername(), getPassword()).openStream(src);
             else
-                inputStream = SslTrustHelper.openStream(src, getUsername(), getPassword());
+                inputStream = SslConfigurator.openAuthenticatedStream(src, getUsername(), getPassword());
             
             if( inputStream == null )
                 throw new IOException("Error. Not able to upgrade Launcher.");
@@ -1538,7 +1541,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         Object src = e.getSource();
         
         if (src == addressBox) {
-            String key = AddressUtil.hostKey(getDeviceAddress());
+            String key = LauncherUtils.unbracketIpv6(getDeviceAddress());
             if (key.length() > 0) {
                 String userName = (String)savedCredentials.get(key);
                 
@@ -1712,9 +1715,9 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         String rawAddress = webStart ? webStartUrl : addressBox.getAddressText()
                                                                .trim();
         // expand the host part of the address if needed
-        String host = AddressUtil.extractHost(rawAddress);
-        if (AddressUtil.needsExpansion(host)) {
-            String expandedHost = AddressUtil.expandHost(host);
+        String host = LauncherUtils.extractHost(rawAddress);
+        if (LauncherUtils.isIpv6Address(host)) {
+            String expandedHost = LauncherUtils.bracketIpv6(host);
             rawAddress = net.sourceforge.retroweaver.runtime.java.lang.String_.replace(rawAddress, host, expandedHost);
         }
         return rawAddress;
@@ -1880,7 +1883,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         InputStream inputStream = null;
         
         try {
-            inputStream = SslTrustHelper.openStream(new URL(jnlpUrl), null, null);
+            inputStream = SslConfigurator.openAuthenticatedStream(new URL(jnlpUrl), null, null);
             loadXmlProperties(inputStream);
             
             codeBase = System.getProperty("codebase");
@@ -1911,9 +1914,9 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         }
         
         try {
-            AuthenticatedFetcher fetcher = new AuthenticatedFetcher(getUsername(), getPassword());
+            LoginCredentials fetcher = new LoginCredentials(getUsername(), getPassword());
     
-            inputStream = fetcher.fetch(new URL(versionUrl));
+            inputStream = fetcher.openStream(new URL(versionUrl));
         } catch (Exception e) {
             System.out.println("Error accessing idm version url: " + e.getMessage());
             
@@ -2057,18 +2060,18 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
     {
         System.out.println("Trying for ASDM Version file; url = "+host);
 
-        AuthenticatedFetcher fetcher = new AuthenticatedFetcher(getUsername(), getPassword());
+        LoginCredentials fetcher = new LoginCredentials(getUsername(), getPassword());
         InputStream inputStream = null;
         boolean toConfirm = false;
         try {
             Properties props = new Properties();  
             if (supportsNewLoader())
             {
-                SgzDownloader sd = new SgzDownloader(fetcher, "195", host, "version.prop", launchFile);
-                if (sd.canDownload()) 
+                SignedFileDownloader sd = new SignedFileDownloader(fetcher, "195", host, "version.prop", launchFile);
+                if (sd.download()) 
                 {
-                    sd.download();
-                    props.load((new FileInputStream(sd.download())));
+                    sd.getVerifiedFile();
+                    props.load((new FileInputStream(sd.getVerifiedFile())));
                     return readServerVersion(props);
                 }
                 else
@@ -2133,10 +2136,10 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         return true;
     }
 
-    private Properties downloadVersionFile(String host, InputStream inputStream, Properties props, AuthenticatedFetcher fetcher) throws Exception
+    private Properties downloadVersionFile(String host, InputStream inputStream, Properties props, LoginCredentials fetcher) throws Exception
     {      
         URL src = new URL(host + "version.prop");
-        inputStream = fetcher.fetch(src);
+        inputStream = fetcher.openStream(src);
         props.load(inputStream);
                 
         if(inputStream != null)
