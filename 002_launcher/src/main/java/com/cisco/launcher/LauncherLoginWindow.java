@@ -110,7 +110,9 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
     JLabel passwordLabel = new JLabel("Password:");
     JPasswordField passwordField = new JPasswordField(15);
     JCheckBox rememberCheckBox = new JCheckBox("Remember the username of the specified device on this computer");
+    JCheckBox demoCheckBox = new JCheckBox("Run in demo mode");
     ConfigPanel connectionHelper = new ConfigPanel();
+    DemoNoticePane demoNoticePane = new DemoNoticePane();
     JPanel buttonPanel = new JPanel();
     JButton okButton = new JButton("OK");
     JButton cancelButton = new JButton("Close");
@@ -423,6 +425,12 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 8, 8), 0, 0));
         contentPanel.add(rememberCheckBox, new GridBagConstraints(1, 6, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 8, 8), 0, 0));
+        contentPanel.add(demoCheckBox, new GridBagConstraints(1, 7, 1, 1, 1.0, 0.0
+            ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 8, 8), 0, 0));
+        contentPanel.add(connectionHelper, new GridBagConstraints(0, 8, 3, 1, 1.0, 0.0
+            ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 8, 8, 8), 0, 0));
+        contentPanel.add(demoNoticePane, new GridBagConstraints(0, 8, 3, 1, 1.0, 0.0
+            ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 8, 8, 8), 0, 0));
         buttonPanel.setLayout(buttonLayout);
         
         if (System.getProperty("os.name", "Windows").startsWith("Mac OS")) {
@@ -463,6 +471,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         connectionHelper.setVisible(false);
+        demoNoticePane.setVisible(false);
         progressBar.setVisible(false);
         getContentPane().setLayout(contentLayout);
         getContentPane().add(contentPanel, BorderLayout.CENTER);
@@ -649,6 +658,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         cancelButton.addActionListener(this);
         addressBox.addItemListener(this);
         clearButton.addActionListener(this);
+        demoCheckBox.addItemListener(this);
     }
                
     public void connectLocally()
@@ -690,6 +700,13 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         String uploadInitiator = null;
         
         Object src = event.getSource();
+        if (src == okButton && demoCheckBox.isSelected()) { // OK in demo mode
+            loginUser = "";
+            loginPassword = "";
+            setControlsEnabled(false);
+            connectLocally();
+            return;
+        }
         if (src == okButton) { // OK button
         	
         	if (ClassUtil.majorVersion == 6 && ClassUtil.encodedContainsNewline(usernameField.getText(), new String (passwordField.getPassword())))
@@ -1552,6 +1569,12 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                 usernameField.setText("");
                 rememberCheckBox.setSelected(false);
             }
+        } else if (src == demoCheckBox) {
+            // demo mode: the demo panel, or the notice when no demo software is installed
+            boolean demo = demoCheckBox.isSelected();
+            setFieldsEnabled(!demo);
+            demoNoticePane.setVisible(demo && !connectionHelper.hasVersions());
+            setLoginVisible(demo && connectionHelper.hasVersions());
         }
     }
 
