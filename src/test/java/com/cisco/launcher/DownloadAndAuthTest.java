@@ -1,0 +1,95 @@
+package com.cisco.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import device.StandInDevice;
+
+/** The checks under the download: the signature, the login form's target, the banner's wrapping. */
+public class DownloadAndAuthTest {
+    static StandInDevice device;
+    static String admin;
+    static File folder;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        // the launcher's start has made its folder by the time anything is downloaded
+        new File(Gui.newHome(), ".asdm").mkdir();
+        ClassUtil.initExecutionEnvironment();
+        SslConfigurator.installTrustManager();
+        folder = Gui.deviceFolder("1.9.5");
+        device = Gui.device(folder, new File(Gui.tempDir(), "device.pem"), "form", true);
+        admin = "https://127.0.0.1:" + device.getPort() + "/admin/";
+    }
+
+    @Test
+    public void signedFileVerifiesOnlyAgainstItsOwnDevicesCertificate() throws Exception {
+        File signerCert = new File(Gui.tempDir(), "signer.pem");
+        StandInDevice signer = Gui.device(Gui.deviceFolder("1.9.5"), signerCert, "form", true);
+        SignedFileDownloader good = new SignedFileDownloader(new LoginCredentials("admin", "secret"), "a",
+                "https://127.0.0.1:" + signer.getPort() + "/admin/", "version.prop", signerCert);
+        assertTrue(good.download());
+        assertTrue(new String(Files.readAllBytes(good.getVerifiedFile().toPath())).startsWith("asdm.version=7.18(1)"));
+
+        // the class's device signs with another key
+        SignedFileDownloader wrongKey = new SignedFileDownloader(new LoginCredentials("admin", "secret"), "b", admin, "version.prop", signerCert);
+        assertFalse(wrongKey.download());
+        assertNull(wrongKey.getVerifiedFile());
+        signer.stop();
+    }
+
+    @Test
+    public void loginFormThatPostsToAnotherServerIsRefused() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = server.getAddress().getPort();
+        server.createContext("/", ex -> {
+            byte[] page = ("<?xml version=\"1.0\"?><auth><form action=\"http://localhost:" + port
+                    + "/login\" method=\"post\"><input type=\"text\" name=\"username\"/></form></auth>").getBytes();
+            if (ex.getRequestURI().getPath().equals("/file")) {
+                ex.getResponseHeaders().set("Location", "/login");
+                ex.sendResponseHeaders(302, -1);
+            } else {
+                ex.sendResponseHeaders(200, page.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(page);
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            new LoginCredentials("admin", "secret").openStream(new URL("http://127.0.0.1:" + port + "/file"));
+            fail("the credentials went to another server");
+        } catch (IOException expected) {
+            assertEquals("Authorization form submits to a different server: http://localhost:" + port + "/login", expected.getMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void bannerIsWrappedAtOneHundredColumnsAndMissingBannerIsNull() throws Exception {
+        StringBuilder word = new StringBuilder();
+        for (int i = 0; i < 250; i++) {
+            word.append('x');
+        }
+        Files.write(new File(folder, "login_banner").toPath(), ("short line\n" + word + " tail").getBytes());
+        String banner = LauncherLoginWindow.fetchBanner(admin + "login_banner");
+        assertEquals("short line\n" + word.substring(0, 100) + "\n" + word.substring(100, 200) + "\n" + word.substring(200) + " tail", banner);
+        assertNull(LauncherLoginWindow.fetchBanner(admin + "no_such_banner"));
+    }
+}
