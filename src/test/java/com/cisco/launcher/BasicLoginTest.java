@@ -21,8 +21,7 @@ public class BasicLoginTest {
         String address = "127.0.0.1:" + device.getPort();
 
         LauncherLoginWindow w = Gui.start(cert.getPath());
-        Gui.fill(w, address, "admin", "wrong");
-        Gui.click(w.okButton);
+        Gui.submit(w, address, "admin", "wrong");
         Gui.answer("Login Banner", "OK");
 
         // The cached wrong password fails: the LoginDialog asks, and Cancel fails the login.

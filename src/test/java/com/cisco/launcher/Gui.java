@@ -166,5 +166,11 @@ final class Gui {
         });
     }
 
+    /** Fills the login form and presses OK. */
+    static void submit(LauncherLoginWindow w, String address, String username, String password) throws Exception {
+        fill(w, address, username, password);
+        click(w.okButton);
+    }
+
     static final String APP = "Device manager (stand-in)";
 }

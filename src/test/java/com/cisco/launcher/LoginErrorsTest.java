@@ -32,8 +32,7 @@ public class LoginErrorsTest {
     @Test
     public void wrongPasswordShowsTheFormsErrorInTheAuthDialog() throws Exception {
         StandInDevice device = Gui.device(Gui.deviceFolder("1.9.5"), cert, "form", true);
-        Gui.fill(w, "127.0.0.1:" + device.getPort(), "admin", "wrong");
-        Gui.click(w.okButton);
+        Gui.submit(w, "127.0.0.1:" + device.getPort(), "admin", "wrong");
         Gui.answer("Login Banner", "OK");
         String prompt = Gui.answer("Authentication Required", "Cancel");
         assertTrue(prompt, prompt.contains("Login failed."));
@@ -46,15 +45,13 @@ public class LoginErrorsTest {
 
     @Test
     public void emptyAddressIsRefused() throws Exception {
-        Gui.fill(w, "", "admin", "secret");
-        Gui.click(w.okButton);
+        Gui.submit(w, "", "admin", "secret");
         assertEquals("Please provide the IP address or hostname of the device to connect to.", Gui.answer("Error", "OK").trim());
     }
 
     @Test
     public void usernameOverSixtyFourCharactersIsRefused() throws Exception {
-        Gui.fill(w, "127.0.0.1:1", "a23456789b23456789c23456789d23456789e23456789f23456789g23456789h2345", "secret");
-        Gui.click(w.okButton);
+        Gui.submit(w, "127.0.0.1:1", "a23456789b23456789c23456789d23456789e23456789f23456789g23456789h2345", "secret");
         assertEquals("Username must be less than 64 chars.", Gui.answer("Error", "OK").trim());
     }
 
@@ -63,8 +60,7 @@ public class LoginErrorsTest {
         ServerSocket closed = new ServerSocket(0);
         int port = closed.getLocalPort();
         closed.close();
-        Gui.fill(w, "127.0.0.1:" + port, "admin", "secret");
-        Gui.click(w.okButton);
+        Gui.submit(w, "127.0.0.1:" + port, "admin", "secret");
         assertEquals("Unable to launch device manager from 127.0.0.1:" + port, Gui.answer("Error", "OK").trim());
         assertTrue(w.okButton.isEnabled());
     }
