@@ -131,7 +131,7 @@ public class AsdmHttpServerTest {
     @Test
     public void answersTheTransactionServerAndItsEvents() throws Exception {
         int port = server().getPort();
-        String reply = request(port, "POST /transaction-server HTTP/1.1\r\nContent-Length: 7\r\n\r\n<req/>\n");
+        String reply = request(port, "POST /transaction-server?id=1 HTTP/1.1\r\nContent-Length: 7\r\n\r\n<req/>\n");
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK"));
         assertEquals("<transactions/>", body(reply));
         assertEquals("<events/>", body(get(port, "events")));

@@ -24,6 +24,9 @@ public class TransactionServerHandler {
 		String name = request;
 		if (reader != null) {
 			name = request.substring(request.indexOf('/') + 1, request.lastIndexOf(" HTTP/"));
+			if (name.indexOf('?') > -1) {
+				name = name.substring(0, name.indexOf('?'));
+			}
 			int length = 0;
 			for (String line; (line = reader.readLine()) != null && line.length() > 0;) {
 				if (line.toLowerCase().startsWith("content-length:")) {
