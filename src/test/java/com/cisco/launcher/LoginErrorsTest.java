@@ -24,7 +24,7 @@ public class LoginErrorsTest {
         home = Gui.newHome();
         File data = new File(home, ".asdm/data");
         data.mkdirs();
-        Files.write(new File(data, "deviceinfo.conf").toPath(), "ipAddress1=192.0.2.1\nuserName1=someone\n".getBytes());
+        Files.write(new File(data, "deviceinfo.conf").toPath(), "ipAddress1=device.example\nuserName1=someone\n".getBytes());
         cert = new File(Gui.tempDir(), "device.pem");
         w = Gui.start(cert.getPath());
     }
