@@ -109,6 +109,8 @@ final class Gui {
     /** Answers a dialog: waits for it, returns its text and presses the button. */
     static String answer(String title, String buttonLabel) throws Exception {
         Window w = window(title);
+        // let the dialog's own events from showing it run first: the option pane resets its value on them
+        onEdt(() -> { });
         String text = text(w);
         click(w, buttonLabel);
         waitFor(title + " to close", () -> !w.isShowing());
