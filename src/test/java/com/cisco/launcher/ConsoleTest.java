@@ -24,6 +24,18 @@ public class ConsoleTest {
                 .actionPerformed(new ActionEvent(console.textArea, 0, "")));
     }
 
+    /** The clipboard's text, read on the event thread, where Copy wrote it. */
+    String clipboard() throws Exception {
+        String[] copied = new String[1];
+        Gui.onEdt(() -> {
+            try {
+                copied[0] = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            } catch (Exception notYet) {
+            }
+        });
+        return copied[0];
+    }
+
     String text() {
         return console.textArea.getText();
     }
@@ -60,8 +72,7 @@ public class ConsoleTest {
         Gui.click(console, "Clear");
         Gui.waitFor("a cleared console", () -> text().equals(top));
         Gui.click(console, "Copy");
-        Gui.waitFor("the copy", () -> Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.stringFlavor)
-                && top.equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+        Gui.waitFor("the copy", () -> top.equals(clipboard()));
         key('q');
         Gui.waitFor("the console to hide", () -> !console.isShowing());
 
