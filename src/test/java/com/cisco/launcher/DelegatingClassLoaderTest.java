@@ -14,19 +14,35 @@ import com.cisco.nm.util.Str;
 /** DelegatingClassLoader loads from its own URLs before it asks its parent. */
 public class DelegatingClassLoaderTest {
 
-    @Test
-    public void classInItsOwnUrlsComesFromThemAndOthersFromTheParent() throws Exception {
+    private static URL[] ownUrls() throws Exception {
         File dir = Gui.tempDir();
         File copy = new File(dir, "com/cisco/nm/util/Str.class");
         copy.getParentFile().mkdirs();
         Files.copy(Str.class.getResourceAsStream("Str.class"), copy.toPath());
+        return new URL[] { dir.toURI().toURL() };
+    }
+
+    @Test
+    public void classInItsOwnUrlsComesFromThemAndOthersFromTheParent() throws Exception {
         ClassLoader parent = getClass().getClassLoader();
 
-        DelegatingClassLoader loader = new DelegatingClassLoader(new URL[] { dir.toURI().toURL() }, parent);
+        DelegatingClassLoader loader = new DelegatingClassLoader(ownUrls(), parent);
         Class<?> own = loader.loadClass("com.cisco.nm.util.Str");
         assertSame(loader, own.getClassLoader());
         assertNotSame(Str.class, own);
         assertSame(LauncherUtils.class, loader.loadClass("com.cisco.launcher.LauncherUtils"));
         assertSame(String.class, loader.loadClass("java.lang.String"));
+    }
+
+    @Test
+    public void loaderWithoutAGivenParentHandsOnToItsDefaultParent() throws Exception {
+        DelegatingClassLoader loader = new DelegatingClassLoader(ownUrls());
+        assertSame(loader, loader.loadClass("com.cisco.nm.util.Str").getClassLoader());
+    }
+
+    @Test
+    public void aClassAskedForTwiceIsTheOneAlreadyDefined() throws Exception {
+        DelegatingClassLoader loader = new DelegatingClassLoader(ownUrls(), getClass().getClassLoader());
+        assertSame(loader.loadClass("com.cisco.nm.util.Str"), loader.loadClass("com.cisco.nm.util.Str"));
     }
 }

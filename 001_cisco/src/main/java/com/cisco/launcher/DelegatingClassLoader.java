@@ -22,14 +22,17 @@ public class DelegatingClassLoader extends URLClassLoader {
 
     public DelegatingClassLoader(URL[] urls) {
         super(urls);
+        parentLoader = getParent();
     }
 
     // Looks in this loader's own URLs first and only then asks the given loader.
     protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        Class c = null;
+        Class c = findLoadedClass(name);
 
         try {
-            c = findClass(name);
+            if (c == null) {
+                c = findClass(name);
+            }
         } catch (final ClassNotFoundException cnfe) {
             c = parentLoader.loadClass(name);
         }
