@@ -2093,7 +2093,6 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                 SignedFileDownloader sd = new SignedFileDownloader(fetcher, "195", host, "version.prop", launchFile);
                 if (sd.download()) 
                 {
-                    sd.getVerifiedFile();
                     props.load((new FileInputStream(sd.getVerifiedFile())));
                     return readServerVersion(props);
                 }
