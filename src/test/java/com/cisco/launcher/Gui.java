@@ -152,7 +152,7 @@ final class Gui {
         return new StandInDevice(0, folder, cert, mode, "admin", "secret", signed);
     }
 
-    /** Starts the launcher as Launcher.main does and fills the login form. */
+    /** Starts the launcher as Launcher.main does. */
     static LauncherLoginWindow start(String... args) throws Exception {
         LauncherLoginWindow.launchFromArgs(args);
         return LauncherLoginWindow.instance;
