@@ -15,7 +15,10 @@ public class AutoConnectTest {
     @Test
     public void fillsTheFormAndLogsIn() throws Exception {
         Gui.newHome();
-        StandInDevice device = Gui.device(Gui.deviceFolder("1.9.4"), new File(Gui.tempDir(), "device.pem"), "form", false);
+        File cert = new File(Gui.tempDir(), "device.pem");
+        StandInDevice device = Gui.device(Gui.deviceFolder("1.9.4"), cert, "form", false);
+        // the first argument is the option, so no certificate is given: the platform's trust store vouches for the device
+        Gui.trust(cert);
         String address = "127.0.0.1:" + device.getPort();
         // the start itself presses OK, and so waits on the banner: it runs as the program's main thread
         new Thread(() -> Launcher.main(new String[] { "/auto-connect", address, "-username", "admin", "-password", "secret" })).start();

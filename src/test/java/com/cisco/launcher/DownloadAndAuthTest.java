@@ -12,6 +12,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,22 +29,53 @@ public class DownloadAndAuthTest {
     static StandInDevice device;
     static String admin;
     static File folder;
+    static File cert;
 
     @BeforeClass
     public static void device() throws Exception {
         // the launcher's start has made its folder by the time anything is downloaded
         new File(Gui.newHome(), ".asdm").mkdir();
         ClassUtil.initExecutionEnvironment();
-        SslConfigurator.installTrustManager();
         folder = Gui.deviceFolder("1.9.5");
-        device = Gui.device(folder, new File(Gui.tempDir(), "device.pem"), "form", true);
+        cert = new File(Gui.tempDir(), "device.pem");
+        device = Gui.device(folder, cert, "form", true);
         admin = "https://127.0.0.1:" + device.getPort() + "/admin/";
+        SslConfigurator.installTrustManager(cert);
+    }
+
+    @Test
+    public void aServerThatNeitherTheGivenCertificateNorTheTrustStoreVouchesForIsRefused() throws Exception {
+        StandInDevice other = Gui.device(Gui.deviceFolder("1.9.5"), new File(Gui.tempDir(), "other.pem"), "form", true);
+        try {
+            new LoginCredentials("admin", "secret").openStream(new URL("https://127.0.0.1:" + other.getPort() + "/admin/login_banner"));
+            fail("a server no certificate vouches for was trusted");
+        } catch (SSLHandshakeException expected) {
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void theGivenCertificateUnderAnotherHostNameIsRefusedWithAnErrorDialog() throws Exception {
+        CompletableFuture<Object> result = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new LoginCredentials("admin", "secret").openStream(new URL("https://localhost:" + device.getPort() + "/admin/login_banner"));
+            } catch (IOException e) {
+                return e;
+            }
+        });
+        assertEquals("The security certificate presented by this device is not issued by a trusted certificate authority or \n"
+                + "The certificate is not trusted because it is self signed.", Gui.answer("Error", "OK").trim());
+        assertTrue(result.get(30, TimeUnit.SECONDS) instanceof IOException);
     }
 
     @Test
     public void signedFileVerifiesOnlyAgainstItsOwnDevicesCertificate() throws Exception {
         File signerCert = new File(Gui.tempDir(), "signer.pem");
         StandInDevice signer = Gui.device(Gui.deviceFolder("1.9.5"), signerCert, "form", true);
+        // both devices are trusted: the class's through the platform's trust store
+        Gui.trust(cert);
+        SslConfigurator.installTrustManager(signerCert);
         SignedFileDownloader good = new SignedFileDownloader(new LoginCredentials("admin", "secret"), "a",
                 "https://127.0.0.1:" + signer.getPort() + "/admin/", "version.prop", signerCert);
         assertTrue(good.download());

@@ -8,7 +8,11 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -152,8 +156,24 @@ final class Gui {
         return new StandInDevice(0, folder, cert, mode, "admin", "secret", signed);
     }
 
-    /** Starts the launcher as Launcher.main does. */
+    /** Makes a trust store of this certificate the platform's, as -Djavax.net.ssl.trustStore does. */
+    static void trust(File cert) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        try (FileInputStream in = new FileInputStream(cert)) {
+            store.setCertificateEntry("device", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        File file = new File(tempDir(), "trust.p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    /** Starts the launcher as Launcher.main does, with the trust of a new program: its first login sets it up. */
     static LauncherLoginWindow start(String... args) throws Exception {
+        LauncherLoginWindow.sslInitialized = false;
         LauncherLoginWindow.launchFromArgs(args);
         return LauncherLoginWindow.instance;
     }

@@ -14,8 +14,6 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.swing.JOptionPane;
 
-import net.sourceforge.retroweaver.runtime.java.lang.String_;
-
 /**
  * Connects to an ASA/IOS device and gets the certificate
  */
@@ -78,10 +76,8 @@ public class CertFetcher {
             X509Certificate cert = tm.getServerCertificate();
             if (cert != null) {
                 System.out.println("fetchCertificate: For device: " + host + " Fetched certificate= " + cert.toString());
-                //If our certificate is sent then make this as trusted and move on
-                //Self signed certificate
-                if (String_.contains(cert.getSubjectX500Principal().getName(), "CN=ASA Temporary Self Signed Certificate") ||
-                        cert.getSubjectAlternativeNames() != null) {
+                //Trusted only when the platform's trust store validates the chain the device sent
+                if (tm.isTrusted()) {
                     ret = true;
                 } else {
                     //Not from trusted authority

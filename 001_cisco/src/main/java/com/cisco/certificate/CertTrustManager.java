@@ -1,17 +1,21 @@
 package com.cisco.certificate;
 
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Accepts every server and remembers the first certificate of the chain it presented.
+ * Accepts every server and remembers the first certificate of the chain it presented, and whether
+ * the platform's trust store validates that chain.
  */
 public class CertTrustManager implements X509TrustManager {
 
     private String device = null;
     private X509Certificate serverCertificate = null;
+    private boolean trusted = false;
 
     public CertTrustManager() {
         System.out.println(this.getClass().getName() + " New Default trust manager created");
@@ -28,6 +32,14 @@ public class CertTrustManager implements X509TrustManager {
         if (certificate == null)
             System.out.println(this.getClass() + " No Certificate received from device " + device);
         serverCertificate = certificate;
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+            trusted = true;
+        } catch (Exception e) {
+            trusted = false;
+        }
     }
 
     public X509Certificate[] getAcceptedIssuers() {
@@ -36,6 +48,10 @@ public class CertTrustManager implements X509TrustManager {
 
     public X509Certificate getServerCertificate() {
         return serverCertificate;
+    }
+
+    public boolean isTrusted() {
+        return trusted;
     }
 
     public void setDevice(String device) {

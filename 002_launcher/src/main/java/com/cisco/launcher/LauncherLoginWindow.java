@@ -751,7 +751,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             //initialize the SSL trust handling
             if (!sslInitialized) {
                 if (!webStart)
-                    SslConfigurator.installTrustManager();
+                    SslConfigurator.installTrustManager(launchFile);
                 
                 sslInitialized = true;
             }
