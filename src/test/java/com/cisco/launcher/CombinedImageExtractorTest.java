@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,15 @@ public class CombinedImageExtractorTest {
         assertEquals("asdm.version=7.1(1)\nlauncher.version=1.9.4\nlauncher.size=1000\n", read("demo/7.1(1)/admin/version.prop"));
         assertEquals(3000, new File(workDir, "demo/7.1(1)/admin/pdm.sgz").length());
         assertEquals("hostname demo\n", read("demo/7.1(1)/ASA_Single_Routed/config"));
+    }
+
+    @Test
+    public void anEntryNamedOutsideTheVersionsFolderIsNeitherWrittenNorUnpacked() throws Exception {
+        Map<String, byte[]> files = DemoImage.demoFiles();
+        files.put("../../escaped.zip", files.get("demo.zip"));
+        CombinedImageExtractor.main(new String[] { DemoImage.write("ASDM IMG", DemoImage.name("7.1.1"), files).getPath() });
+        assertFalse(new File(workDir, "escaped.zip").exists());
+        assertEquals(3000, new File(workDir, "demo/7.1(1)/admin/pdm.sgz").length());
     }
 
     @Test

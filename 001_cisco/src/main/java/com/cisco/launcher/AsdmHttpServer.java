@@ -132,7 +132,12 @@ public class AsdmHttpServer extends Thread {
 
         try {
             for (;;) {
-                final Socket isock = serverSocket.accept();
+                final Socket isock;
+                try {
+                    isock = serverSocket.accept();
+                } catch (IOException e) {
+                    continue; // a failed accept ends no more than this connection
+                }
                 
                 String remoteAddress = isock.getInetAddress().getHostAddress();
         
@@ -143,25 +148,33 @@ public class AsdmHttpServer extends Thread {
                     continue;
                 }
                 
-                // Reject if we're too busy
-                if (activeRequests >= MAX_ACTIVE_REQUESTS) {
+                // Reject if we're too busy. A request counts from here, before its thread starts.
+                boolean busy;
+                synchronized (this) {
+                    busy = activeRequests >= MAX_ACTIVE_REQUESTS;
+                    if (!busy) {
+                        ++activeRequests;
+                    }
+                }
+                if (busy) {
 
                     String response = "HTTP/1.0 503 Service unavailable\r\n" + 
                         "Server: " + SERVER_HEADER + "\r\n" + 
                         "Connection: close\r\n\r\n" + 
                         "Server overloaded. Please try again later.\r\n";
-                    isock.getOutputStream().write(response.getBytes());
-                    isock.shutdownOutput();
+                    try {
+                        isock.getOutputStream().write(response.getBytes());
+                        isock.shutdownOutput();
+                    } catch (IOException e) {
+                        // the client has gone
+                    }
+                    isock.close();
                     continue;
                 }
                 
                 Thread doit = new Thread("ASDMHttpServer") {
 
                     public void run() {
-
-                        synchronized (AsdmHttpServer.this) {
-                            ++activeRequests;
-                        }
 
                         handleRequest(isock);
                         
@@ -255,6 +268,9 @@ public class AsdmHttpServer extends Thread {
                     
                     return;
                 } else if (cmd.indexOf("events") != -1) { 
+                    if (transactionServer == null) {
+                        transactionServer = new TransactionServerHandler(this);
+                    }
                     transactionServer.handle(cmd, socket, null);
                     
                     return;
@@ -291,6 +307,7 @@ public class AsdmHttpServer extends Thread {
                     "Connection: close\r\n\r\n";
                 socket.getOutputStream().write(response.getBytes());
                 socket.shutdownOutput();
+                socket.close();
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
@@ -311,8 +328,12 @@ public class AsdmHttpServer extends Thread {
             handlerSession = new AsdmHandlerSession(cmd);
             handlerSession.attach(socket);
             
-            loggingSession.close();
+            if (loggingSession != null) {
+                loggingSession.close();
+            }
             loggingSession = null;
+        } else {
+            closeUnanswered(socket);
         }
     }
 
@@ -329,8 +350,12 @@ public class AsdmHttpServer extends Thread {
             loggingSession = new AsdmLoggingSession(cmd);
             loggingSession.attach(socket);
             
-            handlerSession.close();
+            if (handlerSession != null) {
+                handlerSession.close();
+            }
             handlerSession = null;
+        } else {
+            closeUnanswered(socket);
         }
     }
     
@@ -343,6 +368,16 @@ public class AsdmHttpServer extends Thread {
         } else if (cmd.indexOf(SECLOG_LINK) != -1 && secLogLink == null) {
             secLogLink = new CyclicBytesReader(this, cmd, 1000);
             secLogLink.attach(socket);
+        } else {
+            closeUnanswered(socket);
+        }
+    }
+
+    // a request for a stream that is already being sent gets no second one
+    private static void closeUnanswered(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
         }
     }
     
@@ -438,6 +473,7 @@ public class AsdmHttpServer extends Thread {
 	        os.flush();
 	        if (closeSocket) {
 				socket.shutdownOutput();
+				socket.close();
 	        }
 	    } catch (IOException e) {
 	    }
@@ -481,7 +517,7 @@ public class AsdmHttpServer extends Thread {
             Object obj = MIME_TYPES.get(filename.substring(i + 1));
             if (obj != null)
                 return (String) obj;
-        } else if (filename == "sgz" || filename == ASDM_HANDLER_PATH) {
+        } else if (filename.equals("sgz") || filename.equals(ASDM_HANDLER_PATH) || filename.equals(ASDM_LOGGING_PATH)) {
             Object obj = MIME_TYPES.get(filename);
             if (obj != null)
                 return (String) obj;

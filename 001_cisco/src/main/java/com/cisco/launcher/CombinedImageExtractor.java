@@ -117,7 +117,7 @@ public class CombinedImageExtractor {
 	}
 
 	private int writeEntries(int currentPos) {
-		if (entryCount >= 0) {
+		if (entryCount > 0) {
 			FileOutputStream fStrm = null;
 			targetDir = targetDir + File.separator + header.name;
 			File createDir = new File(targetDir);
@@ -128,6 +128,15 @@ public class CombinedImageExtractor {
 			if (createDir.mkdirs()) {
 				for (int i = 0; i < entries.length; i++) {
 					e = entries[i];
+					try {
+						if (!LauncherUtils.isWithinDirectory(targetDir, targetDir + File.separator + e.name)) {
+							throw new IOException(e.name);
+						}
+					} catch (IOException s) {
+						LauncherUtils.logError("Skipping entry outside destination: " + e.name);
+						entries[i] = null; // nor is it unpacked
+						continue;
+					}
 					archive.createParentDirs(e.name, targetDir);
 					File f = new File(targetDir + File.separator + e.name);
 					try {

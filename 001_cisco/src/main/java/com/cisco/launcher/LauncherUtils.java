@@ -327,8 +327,9 @@ public class LauncherUtils  {
             return;
         }
 
+        ZipFile f = null;
         try {
-        	ZipFile f = new ZipFile(zipFileName);
+        	f = new ZipFile(zipFileName);
             Enumeration e = f.entries();
 
             while (e.hasMoreElements()) {
@@ -362,6 +363,7 @@ public class LauncherUtils  {
                     copyStream(zis, out);
                 }
                 catch (IOException ioEx) {
+                    logError(new StringBuffer().append("Error extracting file: ").append(entry.getName()).append(": ").append(ioEx.getMessage()).toString());
                     break;
                 } finally {
                     if (fileOut != null) {
@@ -387,12 +389,18 @@ public class LauncherUtils  {
         catch (IOException e) {
             logError("Unhandled exception:");
             e.printStackTrace();
+            try {
+                if (f != null) {
+                    f.close();
+                }
+            } catch (IOException e2) {
+            }
 
             return;
         }
     }
 
-    private static boolean isWithinDirectory(String destPathName, String entryDestination) throws IOException {
+    static boolean isWithinDirectory(String destPathName, String entryDestination) throws IOException {
         String base = new File(new StringBuffer().append(destPathName).append("/").toString()).getCanonicalPath();
         String target = new File(entryDestination).getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : new StringBuffer().append(base).append(File.separator).toString();
