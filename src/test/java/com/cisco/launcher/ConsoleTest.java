@@ -36,8 +36,11 @@ public class ConsoleTest {
         return copied[0];
     }
 
-    String text() {
-        return console.textArea.getText();
+    /** The console's text, read on the event thread, which appends to it. */
+    String text() throws Exception {
+        String[] text = new String[1];
+        Gui.onEdt(() -> text[0] = console.textArea.getText());
+        return text[0];
     }
 
     void waitForText(String part) throws Exception {

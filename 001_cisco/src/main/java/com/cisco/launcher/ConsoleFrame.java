@@ -295,29 +295,35 @@ public class ConsoleFrame extends JFrame {
      */
     public void flushOutput() {
         // Each buffer is read before it is reset, and appendText receives that snapshot, so later
-        // writes cannot change text that is still waiting on the event thread. Standard output is
-        // always handled before standard error.
-        appendText(outBuffer.toString());
-        try {
-            if (logStream != null) {
-                // The log receives the raw bytes, while the text area receives them decoded with
-                // the default charset.
-                logStream.write(outBuffer.toByteArray());
+        // writes cannot change text that is still waiting on the event thread. Reading and resetting
+        // hold the buffer's lock, which its writes take too, so text written meanwhile by another
+        // thread is neither lost nor shown twice. Standard output is always handled before standard
+        // error.
+        synchronized (outBuffer) {
+            appendText(outBuffer.toString());
+            try {
+                if (logStream != null) {
+                    // The log receives the raw bytes, while the text area receives them decoded with
+                    // the default charset.
+                    logStream.write(outBuffer.toByteArray());
+                }
+            } catch(IOException e) {
+                // do nothing
             }
-        } catch(IOException e) {
-            // do nothing
+            outBuffer.reset();
         }
-        outBuffer.reset();
 
-        appendText(errBuffer.toString());
-        try {
-            if (logStream != null) {
-                logStream.write(errBuffer.toByteArray());
+        synchronized (errBuffer) {
+            appendText(errBuffer.toString());
+            try {
+                if (logStream != null) {
+                    logStream.write(errBuffer.toByteArray());
+                }
+            } catch(IOException e) {
+                // do nothing
             }
-        } catch(IOException e) {
-            // do nothing
+            errBuffer.reset();
         }
-        errBuffer.reset();
     }
 
     /**
