@@ -35,6 +35,18 @@ public class DemoModeTest {
     }
 
     @Test
+    public void versionsOfASubfolderAreOfferedByTheirPathWithTheirConfigurations() throws Exception {
+        File root = Gui.tempDir();
+        System.setProperty("user.dir", root.getPath());
+        LauncherLoginWindow.initPaths();
+        new File(root, "demo/older/7.1(1)/ASA_Single_Routed").mkdirs();
+        ConfigPanel panel = new ConfigPanel();
+        panel.loadVersionsFrom("older");
+        assertEquals("older" + File.separator + "7.1(1)", panel.getSelectedVersion());
+        assertEquals("ASA_Single_Routed", panel.getSelectedProduct());
+    }
+
+    @Test
     public void withoutDemoSoftwareTheNoticeShowsAndTurningItOffRestoresTheForm() throws Exception {
         Gui.newHome();
         System.setProperty("user.dir", Gui.tempDir().getPath());

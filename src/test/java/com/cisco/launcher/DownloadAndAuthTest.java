@@ -116,6 +116,33 @@ public class DownloadAndAuthTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void redirectsThatGoRoundInACircleEndWithAnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Location", ex.getRequestURI().getPath().equals("/a") ? "/b" : "/a");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            new LoginCredentials("admin", "secret").openStream(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/a"));
+            fail("a circle of redirects ended");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Unable to redirect to: /"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aLabelGivenNewTextIsSizedForIt() throws Exception {
+        HtmlLabel label = new HtmlLabel("one line");
+        int oneLine = label.getPreferredSize().height;
+        label.setText("one line\ntwo lines\nthree lines");
+        assertTrue(label.getPreferredSize().height > 2 * oneLine);
+    }
+
     @Test
     public void bannerIsWrappedAtOneHundredColumnsAndMissingBannerIsNull() throws Exception {
         StringBuilder word = new StringBuilder();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -17,6 +19,7 @@ import device.StandInDevice;
 public class LoginErrorsTest {
     static File home;
     static File cert;
+    static StandInDevice device;
     static LauncherLoginWindow w;
 
     @BeforeClass
@@ -26,12 +29,30 @@ public class LoginErrorsTest {
         data.mkdirs();
         Files.write(new File(data, "deviceinfo.conf").toPath(), "ipAddress1=device.example\nuserName1=someone\n".getBytes());
         cert = new File(Gui.tempDir(), "device.pem");
+        // the certificate the launcher is given is written before any login trusts it
+        device = Gui.device(Gui.deviceFolder("1.9.5"), cert, "form", true);
         w = Gui.start(cert.getPath());
     }
 
     @Test
+    public void aLaunchThatFailsLeavesTheFormUsable() throws Exception {
+        // the cache folder cannot be made, as a file holds its name
+        new File(home, ".asdm/cache").delete();
+        Files.write(new File(home, ".asdm/cache").toPath(), new byte[0]);
+        try {
+            Gui.submit(w, "127.0.0.1:" + device.getPort(), "admin", "secret");
+            Gui.answer("Login Banner", "OK");
+            assertEquals("Unable to launch device manager from 127.0.0.1:" + device.getPort(), Gui.answer("Error", "OK").trim());
+            Gui.waitFor("the form", () -> w.okButton.isEnabled() && w.passwordField.isEnabled());
+        } finally {
+            new File(home, ".asdm/cache").delete();
+            // the device's session ends, as it does when the program ends
+            CookieHandler.setDefault(new CookieManager());
+        }
+    }
+
+    @Test
     public void wrongPasswordShowsTheFormsErrorInTheAuthDialog() throws Exception {
-        StandInDevice device = Gui.device(Gui.deviceFolder("1.9.5"), cert, "form", true);
         Gui.submit(w, "127.0.0.1:" + device.getPort(), "admin", "wrong");
         Gui.answer("Login Banner", "OK");
         String prompt = Gui.answer("Authentication Required", "Cancel");

@@ -196,7 +196,8 @@ public class ConfigPanel extends JPanel implements ActionListener {
 		
 	
 	/**
-	 * A null or empty subDir adds nothing. Entries are added as File objects, not names.
+	 * A null or empty subDir adds nothing. Entries are added as paths under the demo folder, as
+	 * loadVersions adds its names.
 	 */
 	public void loadVersionsFrom(String subDir)
 	{
@@ -216,7 +217,7 @@ public class ConfigPanel extends JPanel implements ActionListener {
 				{
 					if(items[i].isDirectory())
 					{
-						versionCombo.addItem(items[i]);
+						versionCombo.addItem(subDir + File.separator + items[i].getName());
 					}
 				}
 			}

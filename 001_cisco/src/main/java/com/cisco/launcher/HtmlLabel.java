@@ -37,6 +37,7 @@ public class HtmlLabel extends JLabel {
 
     public void setText(String text) {
         super.setText(wrapInHtml(text));
+        htmlView = null; // laid out again for the new text
     }
 
     public void setWrapWidth(int newWidth) {

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -444,10 +443,8 @@ public class LauncherUtils  {
     }
 
     static public void addRecentItem(String lastItem, JComboBox cmbItems, ArrayList list) {
-        list.add(lastItem);
-
-        // reverse list as insertItemAt will insert at 0 index
-        Collections.reverse(list);
+        // newest first, in the order of the combo box, as insertItemAt will insert at 0 index
+        list.add(0, lastItem);
         cmbItems.insertItemAt(lastItem, list.indexOf(lastItem));
         cmbItems.setSelectedIndex(0);
     }
@@ -458,7 +455,9 @@ public class LauncherUtils  {
 
         if (file.exists()) {
             try {
-                prop.load(new FileInputStream(filePath));
+                FileInputStream in = new FileInputStream(filePath);
+                prop.load(in);
+                in.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -509,6 +508,9 @@ public class LauncherUtils  {
         }
     	
     	byte[] addressBuf = IpAddressParser.parseIpAddress(addressStr);
+        if (addressBuf == null) {
+            addressBuf = IpAddressParser.parseIpv4(addressStr);
+        }
 
         if (addressBuf == null) {
             // invalid address

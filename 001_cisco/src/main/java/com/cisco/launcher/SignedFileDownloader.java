@@ -82,8 +82,10 @@ public class SignedFileDownloader {
 			return false;
 		} finally {
 			try {
-				br.close();
-				raf.close();
+				if (br != null)
+					br.close();
+				if (raf != null)
+					raf.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -102,6 +104,7 @@ public class SignedFileDownloader {
 			FileInputStream sfis = new FileInputStream(signFile);
 			byte[] signBytes = new byte[sfis.available()];
 			sfis.read(signBytes);
+			sfis.close();
 			// create the signed data's inputstream
 			FileInputStream fis = new FileInputStream(codeFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
@@ -111,6 +114,7 @@ public class SignedFileDownloader {
 				int len = bis.read(buf);
 				signature.update(buf, 0, len);
 			}
+			bis.close();
 			return signature.verify(signBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,6 +133,7 @@ public class SignedFileDownloader {
 			// Transfer up to len bytes from the channel's current position into the new file at offset
 			FileChannel rfc = new RandomAccessFile(newFile, "rw").getChannel();
 			rfc.transferFrom(channel, offset, len);
+			rfc.close();
 			return newFile;
 		} catch (Exception e) {
 			e.printStackTrace();

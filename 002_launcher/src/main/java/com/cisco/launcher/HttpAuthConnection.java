@@ -55,6 +55,8 @@ class HttpAuthConnection {
     private URL url;
     private BufferedInputStream bufferedStream;
     private final LoginCredentials dispatcher;
+    // as many hops as HttpURLConnection follows by itself
+    private static final int MAX_REDIRECTS = 20;
 
     /**
      * Only HTTP URLs are accepted. Anything else throws IllegalArgumentException before any
@@ -258,6 +260,7 @@ class HttpAuthConnection {
         String redirect = this.connection.getHeaderField("Location");
         URL baseUrl = this.url;
         boolean followRedirect = true;
+        int hops = 0;
         URL redirectUrl;
         HttpURLConnection newConnection;
         int responseCode;
@@ -291,13 +294,16 @@ class HttpAuthConnection {
                 throw newException2;
             }
             responseCode = newConnection.getResponseCode();
-            // The loop stops at the first status other than 302 or 303.
+            // The loop stops at the first status other than 302 or 303, or after MAX_REDIRECTS hops.
             switch (responseCode) {
                 case 302:
                 case 303: {
                     followRedirect = true;
                     redirect = newConnection.getHeaderField("Location");
                     baseUrl = newConnection.getURL();
+                    if (++hops >= MAX_REDIRECTS) {
+                        throw new IOException(new StringBuffer().append("Unable to redirect to: ").append(redirect).append(" (too many redirects)").toString());
+                    }
                     continue;
                 }
                 default: {
@@ -602,6 +608,7 @@ class HttpAuthConnection {
             this.setLocationRelativeTo(null);
             // The dialog is modal, so this blocks until a button or the close box hides it.
             this.setVisible(true);
+            this.dispose();
             return this.selectedSubmit != null;
         }
 

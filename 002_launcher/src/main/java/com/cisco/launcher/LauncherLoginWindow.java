@@ -888,7 +888,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         		lastException = e;
         	return null;
         }catch (Exception e) {
-        	if (e.getLocalizedMessage().equals(certTrustError) || e.getLocalizedMessage().equals(sslTrustError))
+        	if (certTrustError.equals(e.getLocalizedMessage()) || sslTrustError.equals(e.getLocalizedMessage()))
             		System.out.println("The ASA doesn't have a certificate trusted by Java.");
         	else
         		e.printStackTrace();
@@ -1140,6 +1140,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                                        //copy
                                     FileInputStream fIn = new FileInputStream(sgzFile);
                                     String sgzValidateGuid = readArchiveId(fIn);
+                                    fIn.close();
                                    Files.copy(Paths.get(sgzFile.getAbsolutePath()),  Paths.get(cacheDir + File.separator + sgzValidateGuid+".sgz"), 
                                              StandardCopyOption.REPLACE_EXISTING );
                                     // Invoke Loader
@@ -1165,12 +1166,14 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                       {
                           System.out.println("Unable to validate the certificate of pdm.sgz file.");
                           JOptionPane.showMessageDialog(LauncherLoginWindow.this, "Unable to launch device manager from "+ deviceUrl, "Error", JOptionPane.ERROR_MESSAGE);
+                          setControlsEnabled(true);
                       } 
                     } catch (Exception e)
                     {
                         e.printStackTrace();
                         System.out.println("Unable to validate the certificate of pdm.sgz file.");
                         JOptionPane.showMessageDialog(LauncherLoginWindow.this, "Unable to launch device manager from "+ deviceUrl, "Error", JOptionPane.ERROR_MESSAGE);
+                        setControlsEnabled(true);
                     }
                 }
             }
@@ -1928,7 +1931,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             System.out.println("Not IDM.");
             return false;
         } catch (Exception e) {
-            if (e.getLocalizedMessage().equals(certTrustError) || e.getLocalizedMessage().equals(sslTrustError))
+            if (certTrustError.equals(e.getLocalizedMessage()) || sslTrustError.equals(e.getLocalizedMessage()))
                 System.out.println("The ASA doesn't have a certificate trusted by Java.");
             else
                 e.printStackTrace();
@@ -2093,7 +2096,9 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                 SignedFileDownloader sd = new SignedFileDownloader(fetcher, "195", host, "version.prop", launchFile);
                 if (sd.download()) 
                 {
-                    props.load((new FileInputStream(sd.getVerifiedFile())));
+                    FileInputStream versionFile = new FileInputStream(sd.getVerifiedFile());
+                    props.load(versionFile);
+                    versionFile.close();
                     return readServerVersion(props);
                 }
                 else
@@ -2130,7 +2135,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             System.out.println("No version file found");
             return false;
         } catch (Exception ex) {
-            if (ex.getLocalizedMessage().equals(certTrustError) || ex.getLocalizedMessage().equals(sslTrustError))
+            if (certTrustError.equals(ex.getLocalizedMessage()) || sslTrustError.equals(ex.getLocalizedMessage()))
                 System.out.println("The ASA doesn't have a certificate trusted by Java.");
             else
                 ex.printStackTrace();
