@@ -128,11 +128,13 @@ public class CombinedImageExtractor {
 			if (createDir.mkdirs()) {
 				for (int i = 0; i < entries.length; i++) {
 					e = entries[i];
+					boolean inside;
 					try {
-						if (!LauncherUtils.isWithinDirectory(targetDir, targetDir + File.separator + e.name)) {
-							throw new IOException(e.name);
-						}
+						inside = LauncherUtils.isWithinDirectory(targetDir, targetDir + File.separator + e.name);
 					} catch (IOException s) {
+						inside = false;
+					}
+					if (!inside) {
 						LauncherUtils.logError("Skipping entry outside destination: " + e.name);
 						entries[i] = null; // nor is it unpacked
 						continue;

@@ -81,12 +81,7 @@ public class SslConfigurator {
               cert = (X509Certificate)certs[0];
             }
             // the certificate must be issued for this host name
-            if (cert.getSubjectDN() != null){
-              if( cert.getSubjectDN().getName().contains("OID.") && subjectNames(cert, string) ){
-                return true;
-              }
-            }
-            if( cert.getSubjectX500Principal().getName().contains("CN=") && subjectNames(cert, string) ){
+            if( subjectNames(cert, string) ){
               return true;
             }
             if (cert.getSubjectAlternativeNames() != null){
