@@ -37,6 +37,8 @@ public class LoginLaunchTest {
 
         Gui.window(Gui.APP);
         assertFalse(w.isShowing());
+        // the copy under the archive's digest is written once the loader has started
+        Gui.waitFor("the second cache file", () -> new File(home, ".asdm/cache").list().length >= 2);
         assertEquals(2, new File(home, ".asdm/cache").list().length);
         Properties history = new Properties();
         history.load(new FileInputStream(new File(home, ".asdm/data/deviceinfo.conf")));
