@@ -26,6 +26,7 @@ public class CombinedImageExtractor {
 	private String headerString = "";
 
 	private boolean asdmFormat = true;
+	private boolean writeFailed = false;
 
 	public String getInstallDir() {
 		return installDir;
@@ -113,7 +114,7 @@ public class CombinedImageExtractor {
 			unpackZips();
 		}
 
-		return true;
+		return !writeFailed;
 	}
 
 	private int writeEntries(int currentPos) {
@@ -151,6 +152,7 @@ public class CombinedImageExtractor {
 							continue;
 						} else {
 							s.printStackTrace();
+							writeFailed = true;
 						}
 					} finally {
 						try {

@@ -214,7 +214,7 @@ public class LauncherUtils  {
 
     /**
      * Method formats the dotted name to a readable format.
-     * The third token is enclosed in parentheses.
+     * The third token is enclosed in parentheses; a name of fewer than three tokens is kept as given.
      *
      * @param   input a valid dotted name
      *
@@ -222,6 +222,9 @@ public class LauncherUtils  {
      */
     public static StringBuffer reformatDottedName(String input) {
     	String[] tokens = splitOnDots(input);
+        if (tokens.length < 3) {
+            return new StringBuffer(input);
+        }
     	StringBuffer output = new StringBuffer();
 
         for (int i = 0; i < tokens.length; i++) {
@@ -238,7 +241,7 @@ public class LauncherUtils  {
 
         String s = output.substring(0, output.lastIndexOf(")") + 1);
         for (int i = 3; i < tokens.length; ++i) {
-            s = new StringBuffer().append(s).append(tokens[i]).toString();
+            s = new StringBuffer().append(s).append(i > 3 ? "." : "").append(tokens[i]).toString();
         }
 
         return new StringBuffer(s);

@@ -142,9 +142,13 @@ public class SignedFileDownloader {
 	}
 
 	private PublicKey loadPublicKey() throws Exception {
-		Certificate cat = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(
-				certificateFile));
-		return ((X509Certificate) cat).getPublicKey();
+		FileInputStream in = new FileInputStream(certificateFile);
+		try {
+			Certificate cat = CertificateFactory.getInstance("X.509").generateCertificate(in);
+			return ((X509Certificate) cat).getPublicKey();
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

@@ -188,6 +188,7 @@ class HttpAuthConnection {
                 dialog.selectedSubmit = dialog.okSubmit;
             }
             // This is always sent as POST, whatever method the form declares.
+            newConnection.disconnect();
             newConnection = this.postCredentials(formUrl, dialog.encodeForm(false, username));
             if (LauncherUtils.debugLevel >= 4) {
                 System.out.println(new StringBuffer().append("Authorization sent:\n").append(dialog.encodeForm(true, username)).toString());
@@ -237,6 +238,7 @@ class HttpAuthConnection {
         }
         // Reopens the URL first given to the constructor, not the last redirect target, with all
         // recorded settings. Its reply is not checked for redirects again.
+        newConnection.disconnect();
         newConnection = (HttpURLConnection)this.url.openConnection();
         newConnection.setInstanceFollowRedirects(false);
         final Iterator it = this.requestProperties.entrySet().iterator();
@@ -258,6 +260,7 @@ class HttpAuthConnection {
         // The first relative Location is resolved against the original URL, and later ones against
         // the URL of the hop that sent them.
         String redirect = this.connection.getHeaderField("Location");
+        this.connection.disconnect();
         URL baseUrl = this.url;
         boolean followRedirect = true;
         int hops = 0;
@@ -301,6 +304,7 @@ class HttpAuthConnection {
                     followRedirect = true;
                     redirect = newConnection.getHeaderField("Location");
                     baseUrl = newConnection.getURL();
+                    newConnection.disconnect();
                     if (++hops >= MAX_REDIRECTS) {
                         throw new IOException(new StringBuffer().append("Unable to redirect to: ").append(redirect).append(" (too many redirects)").toString());
                     }
