@@ -187,8 +187,8 @@ class HttpAuthConnection {
             if (dialog.selectedSubmit == null) {
                 dialog.selectedSubmit = dialog.okSubmit;
             }
-            // This is always sent as POST, whatever method the form declares.
             newConnection.disconnect();
+            // This is always sent as POST, whatever method the form declares.
             newConnection = this.postCredentials(formUrl, dialog.encodeForm(false, username));
             if (LauncherUtils.debugLevel >= 4) {
                 System.out.println(new StringBuffer().append("Authorization sent:\n").append(dialog.encodeForm(true, username)).toString());
