@@ -5,14 +5,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class CombinedImageExtractor {
-	public static final int ENTRY_SIZE = (32);
+	public static final int ENTRY_SIZE = 32;
 	public static final String ASDM_MAGIC = "ASDM IMG";
 	public static final String PDM_MAGIC = "PDM File";
-	public static final int PREFIX_SIZE = (8);
-	public static final int ALIGNMENT = (16);
+	public static final int PREFIX_SIZE = 8;
+	public static final int ALIGNMENT = 16;
 	public static final String VERSION_PREFIX = "Version: ";
-	public static final int NAME_FIELD_SIZE = (20);
-	public static final int RESERVED_SIZE = (80);
+	public static final int NAME_FIELD_SIZE = 20;
+	public static final int RESERVED_SIZE = 80;
 	private static String installDir = "";
 
 	private String targetDir = LauncherLoginWindow.demoDir;

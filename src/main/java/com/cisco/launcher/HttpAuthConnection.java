@@ -382,7 +382,7 @@ class HttpAuthConnection {
 
     private static final String charset = "UTF-8";
     // An XML document with an <auth> element, matched case-insensitively across lines.
-    private static final Pattern authPattern = Pattern.compile("<\\?xml.*\\?>.*<auth.*>.*", 34);
+    private static final Pattern authPattern = Pattern.compile("<\\?xml.*\\?>.*<auth.*>.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
      * A modal dialog that holds one parsed auth page (banner, message, error, form fields) and,
@@ -549,7 +549,7 @@ class HttpAuthConnection {
             if (this.errorMessage != null && this.errorMessage.trim().length() > 0 && !this.hasTextInput) {
                 final JLabel error = new HtmlLabel(this.errorMessage.trim());
                 error.setForeground(Color.red);
-                contentPane.add(error, new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
+                contentPane.add(error, new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(8, 8, 0, 8), 0, 0));
                 // The error and the banner each advance the row by two, the message by one.
                 row += 2;
             }
@@ -559,26 +559,26 @@ class HttpAuthConnection {
                     // The prefix makes the label render the banner as HTML.
                     text = new StringBuffer().append("<html>").append(text).toString();
                 }
-                contentPane.add(new HtmlLabel(text), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
+                contentPane.add(new HtmlLabel(text), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(8, 8, 0, 8), 0, 0));
                 row += 2;
             }
             if (this.message != null && this.message.trim().length() > 0) {
-                contentPane.add(new HtmlLabel(this.message.trim()), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 18, 2, new Insets(8, 8, 0, 8), 0, 0));
+                contentPane.add(new HtmlLabel(this.message.trim()), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(8, 8, 0, 8), 0, 0));
                 ++row;
             }
             for (final FormField field : (List<FormField>)this.fields) {
                 // Radio fields have no FormField label, because their label is the button's own
                 // text, so they span both columns.
                 if (field.hasLabel()) {
-                    contentPane.add(new JLabel(field.getLabel()), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, 17, 2, new Insets(8, 8, 0, 0), 0, 0));
-                    contentPane.add(field.getComponent(), new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, 17, 2, new Insets(8, 8, 0, 8), 0, 0));
+                    contentPane.add(new JLabel(field.getLabel()), new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(8, 8, 0, 0), 0, 0));
+                    contentPane.add(field.getComponent(), new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(8, 8, 0, 8), 0, 0));
                 }
                 else {
-                    contentPane.add(field.getComponent(), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, 17, 2, new Insets(8, 8, 0, 8), 0, 0));
+                    contentPane.add(field.getComponent(), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(8, 8, 0, 8), 0, 0));
                 }
                 ++row;
             }
-            final JPanel buttons = new JPanel(new FlowLayout(1, 8, 8));
+            final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 8));
             // authenticate shows each dialog at most once, so each button gets one listener.
             this.okButton.setText((this.okSubmit == null) ? "OK" : this.okSubmit.label);
             this.okButton.addActionListener(new ActionListener() {
@@ -603,12 +603,11 @@ class HttpAuthConnection {
             });
             buttons.add(this.cancelButton);
             this.setLayout(new GridBagLayout());
-            this.add(contentPane, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 17, 1, new Insets(0, 0, 16, 0), 0, 0));
-            this.add(buttons, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, 17, 2, new Insets(0, 0, 8, 0), 0, 0));
+            this.add(contentPane, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 16, 0), 0, 0));
+            this.add(buttons, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 8, 0), 0, 0));
             this.pack();
-            // 2 is DISPOSE_ON_CLOSE. Closing the window leaves selectedSubmit unchanged, so a
-            // fresh dialog returns false.
-            this.setDefaultCloseOperation(2);
+            // Closing the window leaves selectedSubmit unchanged, so a fresh dialog returns false.
+            this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             this.setLocationRelativeTo(null);
             // The dialog is modal, so this blocks until a button or the close box hides it.
             this.setVisible(true);
@@ -696,8 +695,7 @@ class HttpAuthConnection {
                         this.errorMessage = String_.format(error.getTextContent(), new Object[] { error.getAttribute("param1"), error.getAttribute("param2") });
                     }
                     else if (child.getNodeName().equalsIgnoreCase("form")) {
-                        // Node type 1 is ELEMENT_NODE.
-                        if (child.getNodeType() != 1) {
+                        if (child.getNodeType() != Node.ELEMENT_NODE) {
                             continue;
                         }
                         this.parseForm((Element)child);
@@ -738,13 +736,13 @@ class HttpAuthConnection {
             }
             for (Node child = formElement.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child.getNodeName().equalsIgnoreCase("input")) {
-                    if (child.getNodeType() != 1) {
+                    if (child.getNodeType() != Node.ELEMENT_NODE) {
                         continue;
                     }
                     this.parseInput((Element)child);
                 }
                 else {
-                    if (!child.getNodeName().equalsIgnoreCase("select") || child.getNodeType() != 1) {
+                    if (!child.getNodeName().equalsIgnoreCase("select") || child.getNodeType() != Node.ELEMENT_NODE) {
                         continue;
                     }
                     this.parseSelect((Element)child);
@@ -808,7 +806,7 @@ class HttpAuthConnection {
             this.fields.add(selectField);
             for (Node child = selectElement.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child.getNodeName().equalsIgnoreCase("option")) {
-                    if (child.getNodeType() != 1) {
+                    if (child.getNodeType() != Node.ELEMENT_NODE) {
                         continue;
                     }
                     final Element option = (Element)child;

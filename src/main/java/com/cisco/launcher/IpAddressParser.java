@@ -61,7 +61,7 @@ public class IpAddressParser {
                 } else if (index == scopeID) {
                     return null;
                 }
-                if (resultIndex + GROUP_BYTES > 16) {
+                if (resultIndex + GROUP_BYTES > IPV6_BYTES) {
                     return null;
                 }
                 result[resultIndex++] = (byte) ((currentTerminalByte >> 8) & 0xff);
@@ -70,7 +70,7 @@ public class IpAddressParser {
                 currentTerminalByte = 0;
                 continue;
             }
-            if (c == '.' && resultIndex + 4 <= 16) {
+            if (c == '.' && resultIndex + IPV4_BYTES <= IPV6_BYTES) {
                 String ipv4str = ipAddress.substring(currentTerminalByteStart, scopeID);
                 int numDots = 0;
                 int start = 0;
@@ -85,7 +85,7 @@ public class IpAddressParser {
                 if (bytes == null) {
                     return null;
                 }
-                for (int j = 0; j < 4; j++) {
+                for (int j = 0; j < IPV4_BYTES; j++) {
                     result[resultIndex++] = bytes[j];
                 }
                 sawDigits = false;
@@ -94,7 +94,7 @@ public class IpAddressParser {
             return null;
         }
         if (sawDigits) {
-            if (resultIndex + 2 > 16) {
+            if (resultIndex + GROUP_BYTES > IPV6_BYTES) {
                 return null;
             }
             result[resultIndex++] = (byte) ((currentTerminalByte >> 8) & 0xff);
@@ -102,18 +102,18 @@ public class IpAddressParser {
         }
         if (compressPos != -1) {
             int n = resultIndex - compressPos;
-            if (resultIndex == 16) {
+            if (resultIndex == IPV6_BYTES) {
                 return null;
             }
             for (index = 1; index <= n; index++) {
                 int src = compressPos + n - index;
-                int dst = 16 - index;
+                int dst = IPV6_BYTES - index;
                 result[dst] = result[src];
                 result[src] = 0;
             }
-            resultIndex = 16;
+            resultIndex = IPV6_BYTES;
         }
-        if (resultIndex != 16) {
+        if (resultIndex != IPV6_BYTES) {
             return null;
         }
         byte[] mapped = extractMappedIpv4(result);
@@ -124,7 +124,7 @@ public class IpAddressParser {
     }
 
     public static byte[] parseIpv4(String ipv4str) {
-        byte[] bytes = new byte[4];
+        byte[] bytes = new byte[IPV4_BYTES];
         long addr = 0;
         int octet = 0;
         int digit = 0;
@@ -151,7 +151,7 @@ public class IpAddressParser {
                 digitSeen = false;
             }
         }
-        if (digitSeen || addr < 0 || addr >= (1L << (4 - octet) * 8)) {
+        if (digitSeen || addr < 0 || addr >= (1L << (IPV4_BYTES - octet) * 8)) {
             return null;
         }
         switch (octet) {
@@ -169,14 +169,14 @@ public class IpAddressParser {
 
     public static byte[] extractMappedIpv4(byte[] address) {
         if (isIpv4Mapped(address)) {
-            byte[] ipv4 = new byte[4];
-            System.arraycopy(address, 12, ipv4, 0, 4);
+            byte[] ipv4 = new byte[IPV4_BYTES];
+            System.arraycopy(address, 12, ipv4, 0, IPV4_BYTES);
             return ipv4;
         }
         return null;
     }
     private static boolean isIpv4Mapped(byte[] address) {
-        if (address.length < 16) {
+        if (address.length < IPV6_BYTES) {
             return false;
         }
         for (int i = 0; i < 10; i++) {

@@ -526,7 +526,7 @@ public class LauncherUtils  {
             // fill all ff's
             newAddressBuf[10] = newAddressBuf[11] = (byte) 0xff;
             // copy four original bytes
-            System.arraycopy(addressBuf, 0, newAddressBuf, 12, 4);
+            System.arraycopy(addressBuf, 0, newAddressBuf, 12, IPV4_ADDRESS_LENGTH);
 
             return newAddressBuf;
         }

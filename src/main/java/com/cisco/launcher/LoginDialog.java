@@ -119,7 +119,7 @@ class LoginDialog extends JDialog implements KeyListener, ActionListener {
 	}
 
 	public void keyTyped(KeyEvent e) {
-		if (e.getKeyChar() == 10){
+		if (e.getKeyChar() == '\n'){
 			actionPerformed(new ActionEvent(okButton, 0, "OK"));
 		}
 	}
