@@ -140,27 +140,27 @@ public class ConfigPanel extends JPanel implements ActionListener {
 		String configName = (String)productCombo.getSelectedItem();
 		
 		if(configName.equalsIgnoreCase("ASA"))
-			flags |= 0x1;
+			flags |= LauncherUtils.PLATFORM_FLAG_ASA;
 		else if (configName.equalsIgnoreCase("FWSM"))
-			flags |= 0x2;
+			flags |= LauncherUtils.PLATFORM_FLAG_FWSM;
 		else if(configName.equalsIgnoreCase("PIX"))
-			flags |= 0x4;
+			flags |= LauncherUtils.PLATFORM_FLAG_PIX;
 
 		
 		String modeName = (String)modeCombo.getSelectedItem();
 			
 		if(modeName.equalsIgnoreCase("Single_Routed"))
-			flags |= 0x110;
+			flags |= LauncherUtils.MODE_FLAG_SINGLE_ROUTED;
 		else if(modeName.equalsIgnoreCase("Multi_Routed"))
-			flags |= 0x210;
+			flags |= LauncherUtils.MODE_FLAG_MULTI_ROUTED;
 		else if(modeName.equalsIgnoreCase("Single_Transparent"))
-			flags |= 0x120;
+			flags |= LauncherUtils.MODE_FLAG_SINGLE_TRANSPARENT;
 		else if(modeName.equalsIgnoreCase("Multi_Transparent"))
-			flags |= 0x220;
+			flags |= LauncherUtils.MODE_FLAG_MULTI_TRANSPARENT;
 		else if(modeName.equalsIgnoreCase("Multi_Mode"))
-			flags |= 0x200;
+			flags |= LauncherUtils.MODE_FLAG_MULTI;
 		else if(modeName.equalsIgnoreCase("Single_Mode"))
-			flags |= 0x100;
+			flags |= LauncherUtils.MODE_FLAG_SINGLE;
 
 		return flags;
 	}

@@ -27,15 +27,15 @@ import javax.swing.JComboBox;
  * to the Launcher utilities.
  */
 public class LauncherUtils  {
-    static final int MODE_FLAG_A = 0x110;
-    static final int MODE_FLAG_B = 0x210;
-    static final int MODE_FLAG_C = 0x120;
-    static final int MODE_FLAG_D = 0x220;
-    static final int MODE_FLAG_E = 0x200;
-    static final int MODE_FLAG_F = 0x100;
-    static final int MODE_FLAG_G = 0x001;
-    static final int MODE_FLAG_H = 0x002;
-    static final int MODE_FLAG_I = 0x004;
+    static final int MODE_FLAG_SINGLE_ROUTED = 0x110;
+    static final int MODE_FLAG_MULTI_ROUTED = 0x210;
+    static final int MODE_FLAG_SINGLE_TRANSPARENT = 0x120;
+    static final int MODE_FLAG_MULTI_TRANSPARENT = 0x220;
+    static final int MODE_FLAG_MULTI = 0x200;
+    static final int MODE_FLAG_SINGLE = 0x100;
+    static final int PLATFORM_FLAG_ASA = 0x001;
+    static final int PLATFORM_FLAG_FWSM = 0x002;
+    static final int PLATFORM_FLAG_PIX = 0x004;
 
     // Platform Heirachy
 
