@@ -111,7 +111,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
     JPasswordField passwordField = new JPasswordField(15);
     JCheckBox rememberCheckBox = new JCheckBox("Remember the username of the specified device on this computer");
     JCheckBox demoCheckBox = new JCheckBox("Run in demo mode");
-    ConfigPanel connectionHelper = new ConfigPanel();
+    ConfigPanel demoPanel = new ConfigPanel();
     DemoNoticePane demoNoticePane = new DemoNoticePane();
     JPanel buttonPanel = new JPanel();
     JButton okButton = new JButton("OK");
@@ -219,7 +219,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
      */
     public LauncherLoginWindow()
     {
-        connectionHelper.setController(this);
+        demoPanel.setController(this);
         
         // Build the user interface, register the listeners, load the
         // saved device history and disable resizing of the window.
@@ -239,7 +239,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         
         setTitle(str);
         registerListeners();
-        connectionHelper.loadVersions();
+        demoPanel.loadVersions();
         loadDeviceHistory();
         
         setResizable(false);
@@ -282,8 +282,8 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
       
       if (msiPath != null)
       {
-              LauncherUtils addrUtil = new LauncherUtils(); 
-              addrUtil.checkConfig(msiPath);
+              LauncherUtils launcherUtils = new LauncherUtils(); 
+              launcherUtils.checkConfig(msiPath);
       }
 
       initResources();
@@ -427,7 +427,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 8, 8), 0, 0));
         contentPanel.add(demoCheckBox, new GridBagConstraints(1, 7, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 8, 8), 0, 0));
-        contentPanel.add(connectionHelper, new GridBagConstraints(0, 8, 3, 1, 1.0, 0.0
+        contentPanel.add(demoPanel, new GridBagConstraints(0, 8, 3, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 8, 8, 8), 0, 0));
         contentPanel.add(demoNoticePane, new GridBagConstraints(0, 8, 3, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 8, 8, 8), 0, 0));
@@ -470,7 +470,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         contentPanel.add(toolBar, new GridBagConstraints(0, 11, 3, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        connectionHelper.setVisible(false);
+        demoPanel.setVisible(false);
         demoNoticePane.setVisible(false);
         progressBar.setVisible(false);
         getContentPane().setLayout(contentLayout);
@@ -669,16 +669,16 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         // if connecting locally, use the configured protocol and port;
         // don't just use port 80
         try {
-            AsdmHttpServer negotiator = new AsdmHttpServer();
+            AsdmHttpServer server = new AsdmHttpServer();
             
-            negotiator.setBaseDir(connectionHelper.getSelectedProduct());
-            String address = connectionHelper.getSelectedVersion();
+            server.setBaseDir(demoPanel.getSelectedProduct());
+            String version = demoPanel.getSelectedVersion();
             
-            if (!negotiator.isDirectory(address))
-                address = LauncherUtils.normalizeDottedName(address);
-            negotiator.setContext(address);
-            negotiator.startServer();
-            deviceUrl = deviceUrl + ":" + negotiator.getPort();
+            if (!server.isDirectory(version))
+                version = LauncherUtils.normalizeDottedName(version);
+            server.setContext(version);
+            server.startServer();
+            deviceUrl = deviceUrl + ":" + server.getPort();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1256,9 +1256,9 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
    /*Whether the local launcher version supports the new loader.*/
     private boolean supportsNewLoader()
     {
-      float serverLauncherVersion = new Float (launcherVersion.substring(0, 3));
-      int serverLauncherVerRemaining = Integer.parseInt(launcherVersion.substring(4,launcherVersion.length()));
-        if ((serverLauncherVersion == 1.9f && serverLauncherVerRemaining >= 5) || serverLauncherVersion > 1.9f) 
+      float launcherMajorVer = new Float (launcherVersion.substring(0, 3));
+      int launcherMinorVer = Integer.parseInt(launcherVersion.substring(4,launcherVersion.length()));
+        if ((launcherMajorVer == 1.9f && launcherMinorVer >= 5) || launcherMajorVer > 1.9f) 
         {
           legacyVersion = false;
           return true;
@@ -1282,14 +1282,14 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         args.add("-username=" + Base64Codec.encodeString(loginUser));
         args.add("-password=" + Base64Codec.encodeString(loginPassword));
         args.add("-sgzFileName=" + sgzFileName);
-        int lenOrdinalIndex;
-        if (urlQuery != null && (lenOrdinalIndex = urlQuery.indexOf("debug")) != -1)
+        int debugIndex;
+        if (urlQuery != null && (debugIndex = urlQuery.indexOf("debug")) != -1)
         {
-            int nextParamIndex = urlQuery.indexOf('&', lenOrdinalIndex);
+            int nextParamIndex = urlQuery.indexOf('&', debugIndex);
             if (nextParamIndex == -1)
-                args.add("-debug" + urlQuery.substring(lenOrdinalIndex + 5));
+                args.add("-debug" + urlQuery.substring(debugIndex + 5));
             else
-                args.add("-debug" + urlQuery.substring(lenOrdinalIndex + 5, nextParamIndex));
+                args.add("-debug" + urlQuery.substring(debugIndex + 5, nextParamIndex));
             args.add("-verbose=true");
         }
         if (urlQuery != null && urlQuery.indexOf("force") != -1)
@@ -1576,8 +1576,8 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
             // demo mode: the demo panel, or the notice when no demo software is installed
             boolean demo = demoCheckBox.isSelected();
             setFieldsEnabled(!demo);
-            demoNoticePane.setVisible(demo && !connectionHelper.hasVersions());
-            setLoginVisible(demo && connectionHelper.hasVersions());
+            demoNoticePane.setVisible(demo && !demoPanel.hasVersions());
+            setLoginVisible(demo && demoPanel.hasVersions());
         }
     }
 
@@ -1789,7 +1789,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
 
     public void setLoginVisible(boolean visible)
     {
-        connectionHelper.setVisible(visible);
+        demoPanel.setVisible(visible);
         pack();
     }
     
@@ -1963,11 +1963,11 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         String host = "";
         if (deviceUrl.startsWith("http"))
         {
-            int lenOrdinalIndex = deviceUrl.indexOf("?");
-            if (lenOrdinalIndex != -1)
+            int queryIndex = deviceUrl.indexOf("?");
+            if (queryIndex != -1)
             {
-                urlQuery = deviceUrl.substring(lenOrdinalIndex+1, deviceUrl.length());
-                deviceUrl = deviceUrl.substring(0,lenOrdinalIndex);
+                urlQuery = deviceUrl.substring(queryIndex+1, deviceUrl.length());
+                deviceUrl = deviceUrl.substring(0,queryIndex);
             }
     
             host = deviceUrl + "/" + "admin" + "/";
@@ -2111,9 +2111,9 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                 props = downloadVersionFile(host, inputStream, props, fetcher);
             }
             serverLauncherVersion = props.getProperty("launcher.version");
-            float serverMinorVer = new Float (serverLauncherVersion.substring(0, 3));
-            int serverMajorVer = Integer.parseInt(serverLauncherVersion.substring(4,serverLauncherVersion.length()));
-            if((serverMinorVer == 1.9f && serverMajorVer <= 4) ||  serverMinorVer < 1.9f)
+            float serverMajorVer = new Float (serverLauncherVersion.substring(0, 3));
+            int serverMinorVer = Integer.parseInt(serverLauncherVersion.substring(4,serverLauncherVersion.length()));
+            if((serverMajorVer == 1.9f && serverMinorVer <= 4) ||  serverMajorVer < 1.9f)
             {
                 int n = JOptionPane.showConfirmDialog(LauncherLoginWindow.this, 
                     "You are running a version of ASDM that does not include important security fixes. \nPlease upgrade to 7.18(1.152) or later. \n\n Do you still want to continue?" ,

@@ -19,14 +19,14 @@ public class DemoModeTest {
         CombinedImageExtractor.main(new String[] { DemoImage.write("ASDM IMG", DemoImage.name("7.1.1"), DemoImage.demoFiles()).getPath() });
 
         LauncherLoginWindow w = Gui.start();
-        assertFalse(w.connectionHelper.isShowing());
+        assertFalse(w.demoPanel.isShowing());
         Gui.click(w.demoCheckBox);
-        Gui.waitFor("the demo panel", () -> w.connectionHelper.isShowing());
+        Gui.waitFor("the demo panel", () -> w.demoPanel.isShowing());
         assertFalse(w.demoNoticePane.isShowing());
         assertFalse(w.usernameField.isEnabled());
         assertFalse(w.addressBox.isEnabled());
-        assertEquals("7.1(1)", w.connectionHelper.getSelectedVersion());
-        assertEquals("ASA_Single_Routed", w.connectionHelper.getSelectedProduct());
+        assertEquals("7.1(1)", w.demoPanel.getSelectedVersion());
+        assertEquals("ASA_Single_Routed", w.demoPanel.getSelectedProduct());
 
         Gui.click(w.okButton);
         Gui.answer("INFO", "Yes");
@@ -54,7 +54,7 @@ public class DemoModeTest {
         Gui.click(w.demoCheckBox);
         Gui.waitFor("the notice", () -> w.demoNoticePane.isShowing());
         assertTrue(w.demoNoticePane.getText().contains("Demo software is not installed."));
-        assertFalse(w.connectionHelper.isShowing());
+        assertFalse(w.demoPanel.isShowing());
         Gui.click(w.demoCheckBox);
         Gui.waitFor("the form", () -> w.usernameField.isEnabled() && !w.demoNoticePane.isShowing());
     }
