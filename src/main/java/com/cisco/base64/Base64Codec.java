@@ -68,7 +68,7 @@ public class Base64Codec {
 
     public static byte[] decode(char[] data) {
         int dataLength = data.length;
-        byte[] encoded;
+        byte[] decoded;
         if ((dataLength % 4) != 0) {
             throw new IllegalArgumentException("Length of Base64 encoded input string is not " + "a multiple of 4.");
         }
@@ -77,10 +77,10 @@ public class Base64Codec {
         while (trimmedLength > 0 && data[trimmedLength - 1] == '=') {
             trimmedLength--;
         }
-        encoded = new byte[trimmedLength * 3 / 4];
+        decoded = new byte[trimmedLength * 3 / 4];
         int a, b, c, d;
         int currentData = 0;
-        int currentEncoded = 0;
+        int currentDecoded = 0;
         while (currentData < trimmedLength) {
             a = data[currentData++];
             b = data[currentData++];
@@ -100,15 +100,15 @@ public class Base64Codec {
             a = ((a << 2) | (b >>> 4));
             b = (((b & 0xF) << 4) | (c >>> 2));
             c = (((c & 0x3) << 6) | d);
-            encoded[currentEncoded++] = (byte) a;
-            if (currentEncoded < encoded.length) {
-                encoded[currentEncoded++] = (byte) b;
+            decoded[currentDecoded++] = (byte) a;
+            if (currentDecoded < decoded.length) {
+                decoded[currentDecoded++] = (byte) b;
             }
-            if (currentEncoded < encoded.length) {
-                encoded[currentEncoded++] = (byte) c;
+            if (currentDecoded < decoded.length) {
+                decoded[currentDecoded++] = (byte) c;
             }
         }
-        return encoded;
+        return decoded;
     }
 
 }

@@ -13,11 +13,11 @@ public class CombinedImageExtractor {
 	public static final String VERSION_PREFIX = "Version: ";
 	public static final int NAME_FIELD_SIZE = 20;
 	public static final int RESERVED_SIZE = 80;
-	private static String installDir = "";
+	private static String imagePath = "";
 
 	private String targetDir = LauncherLoginWindow.demoDir;
 	private byte[] fileData = null;
-	private LauncherUtils archive = new LauncherUtils();
+	private LauncherUtils utils = new LauncherUtils();
 
 	private int entryCount = 0;
 	private ArchiveEntry entries[] = null;
@@ -28,12 +28,12 @@ public class CombinedImageExtractor {
 	private boolean asdmFormat = true;
 	private boolean writeFailed = false;
 
-	public String getInstallDir() {
-		return installDir;
+	public String getImagePath() {
+		return imagePath;
 	}
 
-	public void setInstallDir(String launchDir) {
-		this.installDir = launchDir;
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
 	}
 
 	public String getTargetDir() {
@@ -45,7 +45,7 @@ public class CombinedImageExtractor {
 	}
 
 	public boolean load() {
-		fileData = archive.readFileBytes(installDir, -1); /* Loads into the memory */
+		fileData = utils.readFileBytes(imagePath, -1); /* Loads into the memory */
 		return validateHeader();
 	}
 
@@ -140,7 +140,7 @@ public class CombinedImageExtractor {
 						entries[i] = null; // nor is it unpacked
 						continue;
 					}
-					archive.createParentDirs(e.name, targetDir);
+					utils.createParentDirs(e.name, targetDir);
 					File f = new File(targetDir + File.separator + e.name);
 					try {
 						fStrm = new FileOutputStream(f);
@@ -217,7 +217,7 @@ public class CombinedImageExtractor {
 			e = entries[i];
 			if (null != e) {
 				if ((null != e.name) && (e.name.endsWith(".zip"))) {
-					archive.extractZip(targetDir + File.separator + e.name, targetDir);
+					utils.extractZip(targetDir + File.separator + e.name, targetDir);
 				}
 			}
 		}
@@ -249,7 +249,7 @@ public class CombinedImageExtractor {
 	public static void main(String[] args) {
 		LauncherLoginWindow.initPaths();
 		CombinedImageExtractor extract = new CombinedImageExtractor();
-		installDir = args[0];
+		imagePath = args[0];
 		if (extract.load()) {
 			extract.parseHeader();
 		}

@@ -3,8 +3,8 @@ package com.cisco.launcher;
 public class CyclicBytesReader extends BaseBytesSource {
 	protected int index = 0;
 
-	public CyclicBytesReader(AsdmHttpServer server, String fileName, int bufferSize) {
-		super(server, fileName, bufferSize);
+	public CyclicBytesReader(AsdmHttpServer server, String fileName, int period) {
+		super(server, fileName, period);
 
 	}
 

@@ -54,7 +54,7 @@ class HttpAuthConnection {
     private Map requestProperties = new HashMap();
     private URL url;
     private BufferedInputStream bufferedStream;
-    private final LoginCredentials dispatcher;
+    private final LoginCredentials credentials;
     // as many hops as HttpURLConnection follows by itself
     private static final int MAX_REDIRECTS = 20;
 
@@ -62,8 +62,8 @@ class HttpAuthConnection {
      * Only HTTP URLs are accepted. Anything else throws IllegalArgumentException before any
      * request is sent.
      */
-    HttpAuthConnection(final LoginCredentials dispatcher, final URL url) throws IOException {
-        this.dispatcher = dispatcher;
+    HttpAuthConnection(final LoginCredentials credentials, final URL url) throws IOException {
+        this.credentials = credentials;
         this.url = url;
         final URLConnection urlConnection = url.openConnection();
         if (!(urlConnection instanceof HttpURLConnection)) {
@@ -131,14 +131,14 @@ class HttpAuthConnection {
         dialog.parseResponse(this.bufferedStream);
         boolean skipDialog = false;
         boolean didPrompt = false;
-        String username = this.dispatcher.getUsername();
+        String username = this.credentials.getUsername();
         if (username != null && username.length() > 0) {
-            // A stored password goes into the form once and is then cleared from the dispatcher,
+            // A stored password goes into the form once and is then cleared from the credentials,
             // so it is tried on at most one submission.
-            final String password = this.dispatcher.getPassword();
+            final String password = this.credentials.getPassword();
             if (password != null && password.length() > 0) {
                 dialog.setPassword(password);
-                this.dispatcher.setPassword((char[])null);
+                this.credentials.setPassword((char[])null);
             }
         }
         // Only a parsed page with a success child ends the loop. Every other round posts the
@@ -178,7 +178,7 @@ class HttpAuthConnection {
                     throw new IOException("Authentication cancelled by user");
                 }
                 username = dialog.getUsername();
-                this.dispatcher.setCredentials(username, null);
+                this.credentials.setCredentials(username, null);
             }
             didPrompt = true;
             skipDialog = true;
@@ -224,9 +224,9 @@ class HttpAuthConnection {
                             }
                         } while (rc > 0 && n < buf.length);
                     }
-                    catch (Exception e2) {
+                    catch (Exception e) {
                         System.out.println("Error reading response:");
-                        e2.printStackTrace();
+                        e.printStackTrace();
                     }
                     finally {
                         this.bufferedStream.reset();
@@ -243,8 +243,8 @@ class HttpAuthConnection {
         newConnection.setInstanceFollowRedirects(false);
         final Iterator it = this.requestProperties.entrySet().iterator();
         while (it.hasNext()) {
-            final Map.Entry e3 = (Map.Entry)it.next();
-            newConnection.setRequestProperty((String)e3.getKey(), (String)e3.getValue());
+            final Map.Entry entry = (Map.Entry)it.next();
+            newConnection.setRequestProperty((String)entry.getKey(), (String)entry.getValue());
         }
         newConnection.setAllowUserInteraction(this.allowUserInteraction);
         newConnection.setDoInput(this.doInput);
@@ -282,8 +282,8 @@ class HttpAuthConnection {
             newConnection.setInstanceFollowRedirects(false);
             final Iterator it = this.requestProperties.entrySet().iterator();
             while (it.hasNext()) {
-                final Map.Entry e2 = (Map.Entry)it.next();
-                newConnection.setRequestProperty((String)e2.getKey(), (String)e2.getValue());
+                final Map.Entry entry = (Map.Entry)it.next();
+                newConnection.setRequestProperty((String)entry.getKey(), (String)entry.getValue());
             }
             newConnection.setAllowUserInteraction(this.allowUserInteraction);
             newConnection.setDoInput(this.doInput);
@@ -291,10 +291,10 @@ class HttpAuthConnection {
             try {
                 newConnection.connect();
             }
-            catch (IOException e3) {
-                final IOException newException2 = new IOException(new StringBuffer().append("Unable to redirect to: ").append(redirect).toString());
-                newException2.initCause(e3);
-                throw newException2;
+            catch (IOException e) {
+                final IOException newException = new IOException(new StringBuffer().append("Unable to redirect to: ").append(redirect).toString());
+                newException.initCause(e);
+                throw newException;
             }
             responseCode = newConnection.getResponseCode();
             // The loop stops at the first status other than 302 or 303, or after MAX_REDIRECTS hops.
@@ -464,13 +464,13 @@ class HttpAuthConnection {
                     }
                 }
             }
-            for (final HiddenField field2 : (List<HiddenField>)this.hiddenFields) {
+            for (final HiddenField field : (List<HiddenField>)this.hiddenFields) {
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
-                sb.append(urlEncode(field2.name));
+                sb.append(urlEncode(field.name));
                 sb.append('=');
-                sb.append(urlEncode(field2.value));
+                sb.append(urlEncode(field.value));
             }
             if (this.selectedSubmit != null) {
                 if (sb.length() > 0) {

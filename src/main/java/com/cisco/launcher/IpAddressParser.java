@@ -13,7 +13,7 @@ public class IpAddressParser {
         }
         char[] ipAddressChar = ipAddress.toCharArray();
         byte[] result = new byte[IPV6_BYTES];
-        int scopeID = 0;
+        int addressEnd = 0;
         final int end = ipAddressChar.length;
         int i = ipAddress.indexOf('%');
         if (i == end - 1) {
@@ -21,9 +21,9 @@ public class IpAddressParser {
         }
         // the address part ends where a %scope suffix begins
         if (i != -1) {
-            scopeID = i;
+            addressEnd = i;
         } else {
-            scopeID = end;
+            addressEnd = end;
         }
         int index = 0;
         int compressPos = -1;
@@ -38,7 +38,7 @@ public class IpAddressParser {
             }
         }
         int currentTerminalByteStart = index;
-        while (index < scopeID) {
+        while (index < addressEnd) {
             char c = ipAddressChar[index++];
             currentDigit = Character.digit(c, 16);
             if (currentDigit != -1) {
@@ -58,7 +58,7 @@ public class IpAddressParser {
                     }
                     compressPos = resultIndex;
                     continue;
-                } else if (index == scopeID) {
+                } else if (index == addressEnd) {
                     return null;
                 }
                 if (resultIndex + GROUP_BYTES > IPV6_BYTES) {
@@ -71,7 +71,7 @@ public class IpAddressParser {
                 continue;
             }
             if (c == '.' && resultIndex + IPV4_BYTES <= IPV6_BYTES) {
-                String ipv4str = ipAddress.substring(currentTerminalByteStart, scopeID);
+                String ipv4str = ipAddress.substring(currentTerminalByteStart, addressEnd);
                 int numDots = 0;
                 int start = 0;
                 while ((start = ipv4str.indexOf('.', start)) != -1) {

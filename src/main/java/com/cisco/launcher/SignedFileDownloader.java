@@ -144,8 +144,8 @@ public class SignedFileDownloader {
 	private PublicKey loadPublicKey() throws Exception {
 		FileInputStream in = new FileInputStream(certificateFile);
 		try {
-			Certificate cat = CertificateFactory.getInstance("X.509").generateCertificate(in);
-			return ((X509Certificate) cat).getPublicKey();
+			Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
+			return ((X509Certificate) cert).getPublicKey();
 		} finally {
 			in.close();
 		}

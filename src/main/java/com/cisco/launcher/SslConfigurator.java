@@ -73,20 +73,20 @@ public class SslConfigurator {
       HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
       HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 
-        public boolean verify( String string, SSLSession sSLSession ) {
+        public boolean verify( String hostname, SSLSession session ) {
           X509Certificate cert = null;
           try {
-            Certificate[] certs = sSLSession.getPeerCertificates();
+            Certificate[] certs = session.getPeerCertificates();
             if (certs[0] instanceof X509Certificate) {
               cert = (X509Certificate)certs[0];
             }
             // the certificate must be issued for this host name
-            if( subjectNames(cert, string) ){
+            if( subjectNames(cert, hostname) ){
               return true;
             }
             if (cert.getSubjectAlternativeNames() != null){
               for (List<?> name : cert.getSubjectAlternativeNames()) {
-                if (string.equalsIgnoreCase(String.valueOf(name.get(1)))) {
+                if (hostname.equalsIgnoreCase(String.valueOf(name.get(1)))) {
                   return true;
                 }
               }
@@ -118,8 +118,8 @@ public class SslConfigurator {
 
     URLConnection conn = url.openConnection();
     if(username != null && password != null) {
-      String usernameBase64 = encodeBasicAuth(username, password);
-      conn.setRequestProperty("Authorization", usernameBase64);
+      String authorization = encodeBasicAuth(username, password);
+      conn.setRequestProperty("Authorization", authorization);
     }
     conn.setAllowUserInteraction(true);
     conn.setDoOutput(true);
