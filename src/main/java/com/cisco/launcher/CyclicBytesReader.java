@@ -14,7 +14,7 @@ public class CyclicBytesReader extends BaseBytesSource {
 		}
 		byte buf[] = new byte[parts[index].length() + parts[index + 1].length() + parts[index + 2].length()	+ parts[index + 3].length() + 3 * 4];
 
-		String section = new StringBuffer().append(parts[index]).append(parts[index + 1]).append(parts[index + 2]).append(parts[index + 3]).toString();
+		String section = parts[index] + parts[index + 1] + parts[index + 2] + parts[index + 3];
 
 		buf = new String(section).getBytes();
 

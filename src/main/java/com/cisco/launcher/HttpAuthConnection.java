@@ -160,7 +160,7 @@ class HttpAuthConnection {
             }
             // This check runs before any credentials are written to the network.
             if (!isSameServer(newConnection.getURL(), formUrl)) {
-                throw new IOException(new StringBuffer().append("Authorization form submits to a different server: ").append(formUrl.toString()).toString());
+                throw new IOException("Authorization form submits to a different server: " + formUrl.toString());
             }
             dialog.fillUsername(username);
             if (!dialog.usernameMatches(username)) {
@@ -191,7 +191,7 @@ class HttpAuthConnection {
             // This is always sent as POST, whatever method the form declares.
             newConnection = this.postCredentials(formUrl, dialog.encodeForm(false, username));
             if (LauncherUtils.debugLevel >= 4) {
-                System.out.println(new StringBuffer().append("Authorization sent:\n").append(dialog.encodeForm(true, username)).toString());
+                System.out.println("Authorization sent:\n" + dialog.encodeForm(true, username));
             }
             final int responseCode = newConnection.getResponseCode();
             // isAuthPage replaces this.bufferedStream with the new reply, which the next
@@ -207,7 +207,7 @@ class HttpAuthConnection {
                 continue;
             }
             else {
-                System.out.println(new StringBuffer().append("HTTP response code: ").append(Integer.toString(responseCode)).toString());
+                System.out.println("HTTP response code: " + responseCode);
                 // Any reply other than a 200 login page ends authentication with an IOException.
                 // For a 200, the first 2000 bytes are logged first.
                 if (responseCode == 200) {
@@ -231,7 +231,7 @@ class HttpAuthConnection {
                     finally {
                         this.bufferedStream.reset();
                     }
-                    System.out.println(new StringBuffer().append("Response received:\n").append(new String(buf, 0, n)).toString());
+                    System.out.println("Response received:\n" + new String(buf, 0, n));
                 }
                 throw new IOException("Error authenticating");
             }
@@ -272,7 +272,7 @@ class HttpAuthConnection {
                 redirectUrl = new URL(baseUrl, redirect);
             }
             catch (MalformedURLException e) {
-                final IOException newException = new IOException(new StringBuffer().append("Unable to redirect to: ").append(redirect).toString());
+                final IOException newException = new IOException("Unable to redirect to: " + redirect);
                 newException.initCause(e);
                 throw newException;
             }
@@ -292,7 +292,7 @@ class HttpAuthConnection {
                 newConnection.connect();
             }
             catch (IOException e) {
-                final IOException newException = new IOException(new StringBuffer().append("Unable to redirect to: ").append(redirect).toString());
+                final IOException newException = new IOException("Unable to redirect to: " + redirect);
                 newException.initCause(e);
                 throw newException;
             }
@@ -306,7 +306,7 @@ class HttpAuthConnection {
                     baseUrl = newConnection.getURL();
                     newConnection.disconnect();
                     if (++hops >= MAX_REDIRECTS) {
-                        throw new IOException(new StringBuffer().append("Unable to redirect to: ").append(redirect).append(" (too many redirects)").toString());
+                        throw new IOException("Unable to redirect to: " + redirect + " (too many redirects)");
                     }
                     continue;
                 }
@@ -557,7 +557,7 @@ class HttpAuthConnection {
                 String text = this.banner.trim();
                 if (!BasicHTML.isHTMLString(text)) {
                     // The prefix makes the label render the banner as HTML.
-                    text = new StringBuffer().append("<html>").append(text).toString();
+                    text = "<html>" + text;
                 }
                 contentPane.add(new HtmlLabel(text), new GridBagConstraints(0, row, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(8, 8, 0, 8), 0, 0));
                 row += 2;
@@ -664,7 +664,7 @@ class HttpAuthConnection {
                 }
                 stream.reset();
                 if (n > 0) {
-                    System.out.println(new StringBuffer().append("Authorization received:\n").append(new String(dbgBuffer, 0, n)).toString());
+                    System.out.println("Authorization received:\n" + new String(dbgBuffer, 0, n));
                 }
             }
             try {

@@ -1249,7 +1249,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
 //Converts a byte to a two-digit hex string.
    private String toHexByte(int n)
    {
-       return new StringBuffer().append(Integer.toHexString((n >> 4) & 0xF)).append(Integer.toHexString(n & 0xF)).toString();
+       return Integer.toHexString((n >> 4) & 0xF) + Integer.toHexString(n & 0xF);
    }
    
    

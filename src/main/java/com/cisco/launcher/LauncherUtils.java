@@ -108,12 +108,12 @@ public class LauncherUtils  {
             int offset = 0;
             while ((offset += f.read(buf, offset, buf.length - offset)) < length);
 
-            logInfo(new StringBuffer().append(fileName).append(" is ").append(length).append(" bytes long.\n").toString());
+            logInfo(fileName + " is " + length + " bytes long.\n");
             f.close();
             f = null;
         }
         catch (java.io.FileNotFoundException e) {
-            System.out.println(new StringBuffer().append(fileName).append(" FILE NOT FOUND").toString());
+            System.out.println(fileName + " FILE NOT FOUND");
             buf = null;
         }
         catch (Exception e) {
@@ -241,7 +241,7 @@ public class LauncherUtils  {
 
         String s = output.substring(0, output.lastIndexOf(")") + 1);
         for (int i = 3; i < tokens.length; ++i) {
-            s = new StringBuffer().append(s).append(i > 3 ? "." : "").append(tokens[i]).toString();
+            s = s + (i > 3 ? "." : "") + tokens[i];
         }
 
         return new StringBuffer(s);
@@ -336,22 +336,22 @@ public class LauncherUtils  {
 
             while (e.hasMoreElements()) {
             	ZipEntry entry = (ZipEntry) e.nextElement();
-                String entryDestination = new StringBuffer().append(destPathName).append("/").append(entry.getName()).toString();
+                String entryDestination = destPathName + "/" + entry.getName();
 
                 if (!isWithinDirectory(destPathName, entryDestination)) {
-                    logError(new StringBuffer().append("Skipping entry outside destination: ").append(entry.getName()).toString());
+                    logError("Skipping entry outside destination: " + entry.getName());
                     continue;
                 }
 
                 if (entry.isDirectory()) {
                     // Assume directories are stored parents first then children.
-                    logInfo(new StringBuffer().append("Extracting directory: ").append(entry.getName()).toString());
+                    logInfo("Extracting directory: " + entry.getName());
 
                     (new File(entryDestination)).mkdir();
                     continue;
                 }
 
-                logInfo(new StringBuffer().append("Extracting file: ").append(entry.getName()).toString());
+                logInfo("Extracting file: " + entry.getName());
 
                 InputStream zis = f.getInputStream(entry);
                 createParentDirs(entry.getName(), destPathName);
@@ -365,7 +365,7 @@ public class LauncherUtils  {
                     copyStream(zis, out);
                 }
                 catch (IOException ioEx) {
-                    logError(new StringBuffer().append("Error extracting file: ").append(entry.getName()).append(": ").append(ioEx.getMessage()).toString());
+                    logError("Error extracting file: " + entry.getName() + ": " + ioEx.getMessage());
                     break;
                 } finally {
                     if (fileOut != null) {
@@ -403,9 +403,9 @@ public class LauncherUtils  {
     }
 
     static boolean isWithinDirectory(String destPathName, String entryDestination) throws IOException {
-        String base = new File(new StringBuffer().append(destPathName).append("/").toString()).getCanonicalPath();
+        String base = new File(destPathName + "/").getCanonicalPath();
         String target = new File(entryDestination).getCanonicalPath();
-        String prefix = base.endsWith(File.separator) ? base : new StringBuffer().append(base).append(File.separator).toString();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 
         return target.equals(base) || target.startsWith(prefix);
     }
@@ -423,7 +423,7 @@ public class LauncherUtils  {
         int maxDirs = (tokenizer.countTokens() - 1);
 
         for (int i = 0; i < maxDirs; ++i) {
-            dir = new StringBuffer().append(dir).append("/").append(tokenizer.nextToken()).toString();
+            dir = dir + "/" + tokenizer.nextToken();
 
             File dirFile = new File(dir);
 
@@ -559,10 +559,10 @@ public class LauncherUtils  {
 
         // check if bracket is missing, then add it
         if (ip.charAt(0) != '[') {
-            ip = new StringBuffer().append("[").append(ip).toString();
+            ip = "[" + ip;
         }
         if (ip.charAt(ip.length() - 1) != ']') {
-            ip = new StringBuffer().append(ip).append("]").toString();
+            ip = ip + "]";
         }
 
         return ip;

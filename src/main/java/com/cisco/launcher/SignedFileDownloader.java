@@ -52,26 +52,22 @@ public class SignedFileDownloader {
 		try {
 			initUserHomeDir();
 			ensureDataDirectory();
-			URL codeUrl = new URL(new StringBuffer().append(baseUrl).append(fileName).toString());
+			URL codeUrl = new URL(baseUrl + fileName);
 			// Copy the real content
 			Files.copy(downloader.openStream(codeUrl),
-					Paths.get(userHomeDir, ".asdm", "data", new StringBuffer().append(filePrefix).append(fileName).toString()),
+					Paths.get(userHomeDir, ".asdm", "data", filePrefix + fileName),
 					StandardCopyOption.REPLACE_EXISTING);
-			String dataFileName = new StringBuffer().append(userHomeDir)
-					.append(File.separator).append(".asdm").append(File.separator).append("data")
-					.append(File.separator).append(filePrefix).append(fileName).toString();
+			String dataFileName = userHomeDir + File.separator + ".asdm" + File.separator + "data" + File.separator + filePrefix + fileName;
 			File dataFile = new File(dataFileName);
 			raf = new RandomAccessFile(dataFileName, "rw");
 			FileChannel fcData = raf.getChannel();
 			// The header holds the length of the signature that follows it
-			File headerFile = transferToFile(1024, 0, fcData, new StringBuffer().append(filePrefix)
-					.append("header_").append(fileName).toString());
+			File headerFile = transferToFile(1024, 0, fcData, filePrefix + "header_" + fileName);
 			FileInputStream fis = new FileInputStream(headerFile);
 			br = new BufferedReader(new InputStreamReader(fis));
 			File signFile = transferToFile(Long.parseLong(br.readLine()), 0, fcData,
-					new StringBuffer().append(filePrefix).append("sign_").append(fileName).toString());
-			File verifiedFile = transferToFile(dataFile.length(), 0, fcData, new StringBuffer().append(filePrefix)
-					.append(fileName).toString());
+					filePrefix + "sign_" + fileName);
+			File verifiedFile = transferToFile(dataFile.length(), 0, fcData, filePrefix + fileName);
 			if (verifySignature(verifiedFile, signFile)) {
 				this.verifiedFile = verifiedFile;
 				return true;
@@ -124,8 +120,7 @@ public class SignedFileDownloader {
 
 	private File transferToFile(long len, long offset, FileChannel channel, String
 			fileName) {
-		final File newFile = new File(new StringBuffer().append(userHomeDir).append(File.separator).append(".asdm")
-				.append(File.separator).append("data").append(File.separator).append(filePrefix).append(fileName).toString());
+		final File newFile = new File(userHomeDir + File.separator + ".asdm" + File.separator + "data" + File.separator + filePrefix + fileName);
 		if (newFile.exists()) {
 			newFile.delete();
 		}
@@ -166,8 +161,7 @@ public class SignedFileDownloader {
 	 *
 	 */
 	private void ensureDataDirectory() {
-		File workingDir = new File(new StringBuffer().append(userHomeDir).append(File.separator).append(".asdm")
-				.append(File.separator).append("data").toString());
+		File workingDir = new File(userHomeDir + File.separator + ".asdm" + File.separator + "data");
 
 		if (!workingDir.exists())
 			workingDir.mkdir();
