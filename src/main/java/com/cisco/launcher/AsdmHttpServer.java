@@ -667,14 +667,11 @@ public class AsdmHttpServer extends Thread {
                 cursor = 0;
             }
             // chunk length is 4 lines
-            byte[] stuff = new byte[lines[cursor].length()
-                    + lines[cursor + 1].length() + lines[cursor + 2].length()
-                    + lines[cursor + 3].length() + 12];
             String nextChunk = lines[cursor] + lines[cursor + 1]
                     + lines[cursor + 2] + lines[cursor + 3];
-            byte[] x = new String(nextChunk).getBytes();
+            byte[] chunk = nextChunk.getBytes();
             cursor += 4;
-            return x;
+            return chunk;
         }
     }
 
@@ -778,7 +775,7 @@ public class AsdmHttpServer extends Thread {
          */
         private void rebuildContent() {
             int n;
-            String s = new String("");
+            String s = "";
             for (n = 0; n < lines.length; n++) {
                 s = s + lines[n] + "\r\n";
             }
@@ -795,7 +792,7 @@ public class AsdmHttpServer extends Thread {
                 if (lines[n].startsWith(start)) {
                     int i = start.length();
                     oldVal = lines[n].substring(i, i + 10);
-                    int j = new Integer(oldVal);
+                    int j = Integer.parseInt(oldVal);
                     j += 10;
                     newVal = Integer.toString(j);
                     lines[n] = lines[n].replaceAll(oldVal, newVal);

@@ -224,9 +224,7 @@ public class CombinedImageExtractor {
 	}
 
 	private int readLeInt(byte[] ba, int offset, int length) {
-		final String hexString = readHexString(ba, offset, length);
-		final int hexValue = Integer.parseInt(hexString, 16);
-		return hexValue;
+		return Integer.parseInt(readHexString(ba, offset, length), 16);
 	}
 
 	private String toHexByte(int byteValue) {

@@ -87,17 +87,13 @@ public class ConsoleFrame extends JFrame {
 
         ActionListener printConsoleHelp = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                String text = helpText();
-                System.out.print(text);
+                System.out.print(helpText());
             }
         };
 
         ActionListener clearConsoleAction = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                String s1 = getEnvironmentInfo();
-                String s2 = helpText();
-                String s = s1 + "\n" + s2;
-                textArea.setText(s);
+                textArea.setText(getEnvironmentInfo() + "\n" + helpText());
                 textArea.setColumns(textArea.getDocument().getLength());
             }
         };
@@ -133,7 +129,7 @@ public class ConsoleFrame extends JFrame {
                 long percentFree = (long)(100 / ((double)total /(double)free));
 
                 MessageFormat mf = new MessageFormat("Memory: {0}K  Used: {1}K  Free: {2}K ({3}%).");
-                Object[] obj = { new Long(total), new Long(total-free), new Long(free), new Long(percentFree) };
+                Object[] obj = { total, total-free, free, percentFree };
 
                 System.out.println(mf.format(obj));
             }
@@ -217,7 +213,7 @@ public class ConsoleFrame extends JFrame {
 
         // Display environment and help messages ....
 
-        clearConsoleAction.actionPerformed((ActionEvent) null);
+        clearConsoleAction.actionPerformed(null);
     }
 
     /**

@@ -12,11 +12,9 @@ public class CyclicBytesReader extends BaseBytesSource {
 		if (index + 4 > count) {
 			index = 0;
 		}
-		byte buf[] = new byte[parts[index].length() + parts[index + 1].length() + parts[index + 2].length()	+ parts[index + 3].length() + 3 * 4];
-
 		String section = parts[index] + parts[index + 1] + parts[index + 2] + parts[index + 3];
 
-		buf = new String(section).getBytes();
+		byte buf[] = section.getBytes();
 
 		index += 4;
 		return buf;

@@ -138,7 +138,7 @@ class HttpAuthConnection {
             final String password = this.credentials.getPassword();
             if (password != null && password.length() > 0) {
                 dialog.setPassword(password);
-                this.credentials.setPassword((char[])null);
+                this.credentials.setPassword(null);
             }
         }
         // Only a parsed page with a success child ends the loop. Every other round posts the
@@ -823,7 +823,7 @@ class HttpAuthConnection {
             // A null owner makes Swing use its shared hidden frame. The icons are set on that
             // frame so the dialog shows them.
             super((Frame)null, "Authentication Required", true);
-            ((Frame)this.getOwner()).setIconImages(ImageResources.getWindowIcons());
+            this.getOwner().setIconImages(ImageResources.getWindowIcons());
         }
 
         // Enum emulated through the Retroweaver runtime.
@@ -849,7 +849,7 @@ class HttpAuthConnection {
             }
 
             public static FormMethod[] values() {
-                return (FormMethod[])VALUES.clone();
+                return VALUES.clone();
             }
 
             public static FormMethod valueOf(final String name) {
@@ -985,7 +985,7 @@ class HttpAuthConnection {
 
             TextInputField(final String name, final String label, final String value, final String text) {
                 super(name, label);
-                (this.textField = new JTextField(text, 20)).setText(text);
+                this.textField = new JTextField(text, 20);
                 // The value attribute is ignored. The element's text is shown and cannot be
                 // edited.
                 this.textField.setEditable(false);

@@ -14,13 +14,11 @@ public class Launcher {
 
     public static void hideLauncherWindow() {
         LauncherLoginWindow.hideLoginWindow();
-        return;
 
     }
 
     public static void showConsole() {
         AppLogger.showConsole();
-        return;
     }
 
     public static void main(String[] args) {

@@ -541,9 +541,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
               
             System.out.println("Local Launcher Version Display = " + launcherVersionDisplay);
         } catch (Exception e) {
-            String errMsg = "Exception in loadVersionInfo: Version file not found";
-            
-            System.out.println(errMsg);
+            System.out.println("Exception in loadVersionInfo: Version file not found");
         }
     }
 
@@ -696,9 +694,6 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
      */
     public void actionPerformed(ActionEvent event)
     {
-        String installerFile = null;
-        String uploadInitiator = null;
-        
         Object src = event.getSource();
         if (src == okButton && demoCheckBox.isSelected()) { // OK in demo mode
             loginUser = "";
@@ -1256,7 +1251,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
    /*Whether the local launcher version supports the new loader.*/
     private boolean supportsNewLoader()
     {
-      float launcherMajorVer = new Float (launcherVersion.substring(0, 3));
+      float launcherMajorVer = Float.parseFloat(launcherVersion.substring(0, 3));
       int launcherMinorVer = Integer.parseInt(launcherVersion.substring(4,launcherVersion.length()));
         if ((launcherMajorVer == 1.9f && launcherMinorVer >= 5) || launcherMajorVer > 1.9f) 
         {
@@ -1361,7 +1356,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         float dmMajorVer = 0.0f;
 
         try {
-            dmMajorVer = new Float(deviceManagerVersion.substring(0, 3)).floatValue();
+            dmMajorVer = Float.parseFloat(deviceManagerVersion.substring(0, 3));
         } catch (Exception e) {
             System.out.println("Error in finding major DM version; version str="+ deviceManagerVersion);
         }
@@ -1527,7 +1522,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
     
         float dmMajorVer = 0.0f;
         try {
-            dmMajorVer = new Float(version.substring(0, 3)).floatValue();
+            dmMajorVer = Float.parseFloat(version.substring(0, 3));
         } catch (Exception e) {
             System.out.println("Error in finding major version; version str="+ version);
         }
@@ -1730,10 +1725,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
   
     private boolean canConnect()
     {
-        boolean canConnect = false;
-        canConnect = prepareConnection();
-      
-        return canConnect;
+        return prepareConnection();
     }
 
     private String getDeviceAddress()
@@ -1975,9 +1967,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
         else
             host = "https://" + deviceUrl + "/" + "admin" + "/";
         
-        boolean connectSuccessful = false;
-        if (!connectSuccessful)
-            connectSuccessful = probeAsdm(host);
+        boolean connectSuccessful = probeAsdm(host);
 
         if (connectSuccessful) {
             launchMode = ASDM_MODE;
@@ -2037,8 +2027,6 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
     /* checkVersion */
     private int checkVersion() throws Exception
     {
-        int upgradeStatus = 0;
-
         if (launchMode == ASDM_MODE) {
             try {
                 checkDmVersion();
@@ -2111,7 +2099,7 @@ public class LauncherLoginWindow extends JFrame implements ActionListener, KeyLi
                 props = downloadVersionFile(host, inputStream, props, fetcher);
             }
             serverLauncherVersion = props.getProperty("launcher.version");
-            float serverMajorVer = new Float (serverLauncherVersion.substring(0, 3));
+            float serverMajorVer = Float.parseFloat(serverLauncherVersion.substring(0, 3));
             int serverMinorVer = Integer.parseInt(serverLauncherVersion.substring(4,serverLauncherVersion.length()));
             if((serverMajorVer == 1.9f && serverMinorVer <= 4) ||  serverMajorVer < 1.9f)
             {

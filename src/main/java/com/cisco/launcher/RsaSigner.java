@@ -12,7 +12,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 public class RsaSigner {
 
-    public static final Class signerClass = new RsaSigner[0].getClass().getComponentType();
+    public static final Class signerClass = RsaSigner.class;
 
     private static final String PRIVATE_KEY_STRING = "/private.key";
     private static final String PUBLIC_KEY_STRING = "/public.key";
