@@ -38,14 +38,14 @@ public class ClassUtil {
     }
 
     /* this method adds javaws.jar and deploy.jar to the classpath */
-    public static void addClassPath(boolean isCancelOpen) {
+    public static void addClassPath(boolean webStart) {
         ArrayList list = new ArrayList();
         if (isJavaVersionAtLeast(5)) {
-            if (!isCancelOpen)
+            if (!webStart)
                 list.add(System.getProperty("java.home") + File.separator + "lib" + File.separator + "javaws.jar");
 
             list.add(System.getProperty("java.home") + File.separator + "lib" + File.separator + "deploy.jar");
-        } else if (!isCancelOpen) {
+        } else if (!webStart) {
             // Locate the Java Web Start home and set it unless it is already set.
             String path;
             if (isWindows) {

@@ -132,7 +132,7 @@ public class CombinedImageExtractor {
 					boolean inside;
 					try {
 						inside = LauncherUtils.isWithinDirectory(targetDir, targetDir + File.separator + e.name);
-					} catch (IOException s) {
+					} catch (IOException ex) {
 						inside = false;
 					}
 					if (!inside) {
@@ -145,13 +145,13 @@ public class CombinedImageExtractor {
 					try {
 						fStrm = new FileOutputStream(f);
 						fStrm.write(fileData, e.offset, e.size);
-					} catch (IOException s) {
+					} catch (IOException ex) {
 						// an .msi that cannot be written is reported and skipped
 						if (f.getName().endsWith(".msi")) {
 							System.out.println("Cannot create " + f.getAbsolutePath());
 							continue;
 						} else {
-							s.printStackTrace();
+							ex.printStackTrace();
 							writeFailed = true;
 						}
 					} finally {
